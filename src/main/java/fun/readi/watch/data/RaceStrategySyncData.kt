@@ -1,0 +1,11 @@
+package `fun`.readi.watch.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default, so decoding fails when strategies is absent.
+ */
+@Serializable
+private data class RaceStrategySyncData(
+    val strategies: List<RaceStrategyCache>,
+)
