@@ -9,8 +9,10 @@ import `fun`.readi.watch.data.OfflineQueue
 import `fun`.readi.watch.data.PlanRepository
 import `fun`.readi.watch.data.ReadiApiClient
 import `fun`.readi.watch.data.model.LiveCoachCompleteRequest
+import `fun`.readi.watch.data.pullGpsSpeedCapsFromServer
 import `fun`.readi.watch.data.pullLandmarkCommentaryPrefsFromServer
 import `fun`.readi.watch.data.pullRaceStrategiesFromServer
+import `fun`.readi.watch.data.pullRaceStrategySettingsFromServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,6 +21,11 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+
+/**
+ * Private, so each file declares its own log tag.
+ */
+private const val TAG = "ReadiWatchApp"
 
 class ReadiWatchApp : Application() {
 
@@ -67,7 +74,7 @@ class ReadiWatchApp : Application() {
         planRepository = PlanRepository(apiClient)
         offlineQueue = OfflineQueue(this)
 
-        // Retry offline queue and race strategies whenever network restores.
+        // Retry offline queue, race strategies and the server config whenever network restores.
         // drop(1) discards the initial emission (state at startup); filter { it } keeps only
         // true (connected) transitions, so pullRaceStrategiesFromServer() only fires on restoration
         // events — not on every app launch where the device happens to be online.
@@ -77,6 +84,9 @@ class ReadiWatchApp : Application() {
                 // Retrying the queue runs on IO so it does not block the Main-thread collector.
                 withContext(Dispatchers.IO) { offlineQueue.retryPending(apiClient) }
                 pullRaceStrategiesFromServer(this@ReadiWatchApp)
+                pullRaceStrategySettingsFromServer(this@ReadiWatchApp)
+                pullGpsSpeedCapsFromServer(this@ReadiWatchApp)
+                pullLandmarkCommentaryPrefsFromServer(this@ReadiWatchApp)
             }
         }
 
@@ -88,11 +98,14 @@ class ReadiWatchApp : Application() {
             pullLandmarkCommentaryPrefsFromServer(this@ReadiWatchApp)
         }
 
-        // Also pull race strategies once the user is authenticated.
+        // Also pull race strategies, their cue lead distance and the GPS speed caps once the user is
+        // authenticated.
         applicationScope.launch {
             // Like the block above, this runs once; signing in again later does not repeat it.
             authManager.authState.filter { it is AuthState.Authenticated }.first()
             pullRaceStrategiesFromServer(this@ReadiWatchApp)
+            pullRaceStrategySettingsFromServer(this@ReadiWatchApp)
+            pullGpsSpeedCapsFromServer(this@ReadiWatchApp)
         }
     }
 }

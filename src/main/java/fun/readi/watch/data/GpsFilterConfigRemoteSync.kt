@@ -69,7 +69,7 @@ suspend fun pullGpsSpeedCapsFromServer(context: Context): Result<GpsSpeedCaps> =
                 )
                 // Persisted only after all three range checks pass, so stored caps are replaced as
                 // a whole set or not at all.
-                saveGpsSpeedCaps(context, caps)
+                context.saveGpsSpeedCaps(caps)
                 caps
             }
         }.onFailure { throwable ->

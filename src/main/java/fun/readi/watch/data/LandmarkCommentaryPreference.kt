@@ -1,7 +1,7 @@
 package `fun`.readi.watch.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
@@ -15,7 +15,7 @@ fun Context.landmarkCommentaryPrefsFlow(): Flow<LandmarkCommentaryPrefs> =
             if (e is IOException) {
                 // An IOException while reading the store emits empty preferences, so the defaults
                 // below apply instead of ending the flow. Any other error still propagates.
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 throw e
             }

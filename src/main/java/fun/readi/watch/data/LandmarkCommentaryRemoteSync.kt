@@ -35,9 +35,9 @@ suspend fun pullLandmarkCommentaryPrefsFromServer(
     runCatching {
         val app = (context.applicationContext as? ReadiWatchApp)
             ?: error("expected ReadiWatchApp application context")
-        val wasDirty = isLandmarkCommentaryDirty(context)
+        val wasDirty = context.isLandmarkCommentaryDirty()
         if (wasDirty) {
-            val local = loadLandmarkCommentaryPrefs(context)
+            val local = context.loadLandmarkCommentaryPrefs()
             // A failed re-push has already set the dirty flag again, so the pull fails and the
             // next pull retries.
             pushLandmarkCommentaryPrefsToServer(context, local)
@@ -57,7 +57,7 @@ suspend fun pullLandmarkCommentaryPrefsFromServer(
                 onlySportsRelated = wrapper.data.onlySportsRelated,
             )
             // Saved locally before returning, so a failed save fails the whole pull.
-            saveLandmarkCommentaryPrefs(context, prefs)
+            context.saveLandmarkCommentaryPrefs(prefs)
             prefs
         }
     }.onFailure { Log.w(TAG, "pull failed: ${it.message}") }
@@ -87,11 +87,11 @@ suspend fun pushLandmarkCommentaryPrefsToServer(
         }
         // Reached only after a 2xx. If clearing throws, the push reports failure and the flag is
         // set back to true.
-        setLandmarkCommentaryDirty(context, false)
+        context.setLandmarkCommentaryDirty(false)
     }.onFailure {
         Log.w(TAG, "push failed: ${it.message}")
         // Guarded so an error while setting the flag cannot mask the push failure; the original
         // failure is still the returned Result.
-        runCatching { setLandmarkCommentaryDirty(context, true) }
+        runCatching { context.setLandmarkCommentaryDirty(true) }
     }
 }

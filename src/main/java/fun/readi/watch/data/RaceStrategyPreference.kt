@@ -79,3 +79,19 @@ suspend fun Context.saveRaceStrategyCache(value: Map<String, RaceStrategyCache>)
  */
 suspend fun Context.lookupRaceStrategyForSession(trainingSessionId: String): RaceStrategyCache? =
     loadRaceStrategyCache()[trainingSessionId]
+
+/**
+ * Distance before a zone at which its cue is spoken, as last pulled from the server;
+ * [DEFAULT_ZONE_LEAD_DISTANCE_METERS] until then.
+ */
+suspend fun loadRaceStrategyLeadMeters(context: Context): Int =
+    context.workoutDataStore.data
+        .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
+        .map { prefs -> prefs[WorkoutDataKeys.RACE_STRATEGY_LEAD_METERS_KEY] ?: DEFAULT_ZONE_LEAD_DISTANCE_METERS }
+        .first()
+
+suspend fun saveRaceStrategyLeadMeters(context: Context, meters: Int) {
+    context.workoutDataStore.edit { prefs ->
+        prefs[WorkoutDataKeys.RACE_STRATEGY_LEAD_METERS_KEY] = meters
+    }
+}

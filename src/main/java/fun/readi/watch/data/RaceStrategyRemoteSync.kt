@@ -58,7 +58,7 @@ suspend fun pullRaceStrategiesFromServer(context: Context): Result<Map<String, R
         runCatching {
             val app = (context.applicationContext as? ReadiWatchApp)
                 ?: error("expected ReadiWatchApp application context")
-            val token = app.authManager.token
+            val token = app.authManager.getToken()
             // Fail before making any request when there is no token to authenticate with.
             if (token.isNullOrBlank()) {
                 error("skipped — no session token")

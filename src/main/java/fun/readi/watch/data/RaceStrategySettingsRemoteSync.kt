@@ -20,7 +20,7 @@ internal suspend fun pullRaceStrategySettingsFromServer(context: Context): Resul
         runCatching {
             val app = (context.applicationContext as? ReadiWatchApp)
                 ?: error("expected ReadiWatchApp application context")
-            val token = app.authManager.token
+            val token = app.authManager.getToken()
             // Without a session token, this fails before any request is sent.
             if (token.isNullOrBlank()) error("skipped — no session token")
             val resp = app.apiClient.get(ENDPOINT)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default, so decoding fails when zoneLeadDistanceMeters is absent.
  */
 @Serializable
-private data class RaceStrategySettingsWire(
+internal data class RaceStrategySettingsWire(
     val zoneLeadDistanceMeters: Int,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default, so decoding fails when strategies is absent.
  */
 @Serializable
-private data class RaceStrategySyncData(
+internal data class RaceStrategySyncData(
     val strategies: List<RaceStrategyCache>,
 )

@@ -99,7 +99,7 @@ internal class AiInsightOrchestrator(
         // Relies on decideFire returning only DoNotFire or Fire; any other subtype would throw
         // here.
         val fire = decision as FireDecision.Fire
-        fireInsightRequest(tick.elapsedSeconds, fire.trigger, fire.secondaryEvents)
+        fireInsightRequest(tick.elapsedSeconds.toLong(), fire.trigger, fire.secondaryEvents)
     }
 
     /**
@@ -129,7 +129,7 @@ internal class AiInsightOrchestrator(
             )
             secondary = emptyList()
         }
-        fireInsightRequest(tick.elapsedSeconds, primary, secondary)
+        fireInsightRequest(tick.elapsedSeconds.toLong(), primary, secondary)
         return true
     }
 
@@ -167,7 +167,7 @@ internal class AiInsightOrchestrator(
                 val topics = getTopicsCovered().takeIf { it.isNotEmpty() }
                 val snapshot = base.copy(
                     trigger = trigger,
-                    secondaryTriggers = secondaryTriggers,
+                    secondaryEvents = secondaryTriggers,
                     topicsCovered = topics,
                 )
                 val insight = sendInsightRequest(snapshot)

@@ -23,19 +23,19 @@ internal fun decideFire(
     val silence = elapsedSeconds - lastRequestElapsed
     if (silence >= maxSilenceSeconds) {
         return FireDecision.Fire(
-            event = CoachingEvent(
-                eventType = EventType.SILENCE_CEILING,
+            trigger = CoachingEvent(
+                type = EventType.SILENCE_CEILING,
                 severity = Severity.MEDIUM,
-                eventDetail = EventDetail(distanceMeters = currentDistanceMeters),
+                detail = EventDetail(distanceAtEvent = currentDistanceMeters),
             ),
-            remainingEvents = detectorEvents.toList(),
+            secondaryEvents = detectorEvents.toList(),
         )
     }
     if (silence < minSilenceSeconds) return FireDecision.DoNotFire
     return if (detectorEvents.isNotEmpty()) {
         FireDecision.Fire(
-            event = detectorEvents[0],
-            remainingEvents = detectorEvents.drop(1),
+            trigger = detectorEvents[0],
+            secondaryEvents = detectorEvents.drop(1),
         )
     } else {
         FireDecision.DoNotFire

@@ -134,13 +134,13 @@ class CoachingEventDetector(
         // Check actual index advancement, not intent
         if (tick.currentSegmentIndex == prevIndex) return null
 
-        // Any index change fires, including a move backwards; fromSegmentLabel may be null.
+        // Any index change fires, including a move backwards; segmentLabelFrom may be null.
         return CoachingEvent(
             type = EventType.SEGMENT_TRANSITION,
             severity = Severity.MEDIUM,
             detail = EventDetail(
-                fromSegmentLabel = prevLabel,
-                toSegmentLabel = tick.currentSegmentLabel,
+                segmentLabelFrom = prevLabel,
+                segmentLabelTo = tick.currentSegmentLabel,
             ),
         )
     }
@@ -271,7 +271,7 @@ class CoachingEventDetector(
                     CoachingEvent(
                         type = EventType.HR_ANOMALY,
                         severity = Severity.MEDIUM,
-                        detail = EventDetail(hrDeltaBpm = (hr - baseline).roundToInt()),
+                        detail = EventDetail(hrDelta = (hr - baseline).roundToInt()),
                     )
                 )
             }
@@ -301,7 +301,7 @@ class CoachingEventDetector(
                     CoachingEvent(
                         type = EventType.HR_DRIFT,
                         severity = Severity.LOW,
-                        detail = EventDetail(hrDeltaBpm = driftUp.roundToInt()),
+                        detail = EventDetail(hrDelta = driftUp.roundToInt()),
                     )
                 )
             }
@@ -331,7 +331,7 @@ class CoachingEventDetector(
                 CoachingEvent(
                     type = EventType.MILESTONE_HALFWAY,
                     severity = Severity.LOW,
-                    detail = EventDetail(actualDistanceMeters = tick.distanceMeters),
+                    detail = EventDetail(distanceAtEvent = tick.distanceMeters),
                 )
             )
         }
@@ -349,7 +349,7 @@ class CoachingEventDetector(
                 CoachingEvent(
                     type = EventType.MILESTONE_FINAL_STRETCH,
                     severity = Severity.LOW,
-                    detail = EventDetail(actualDistanceMeters = tick.distanceMeters),
+                    detail = EventDetail(distanceAtEvent = tick.distanceMeters),
                 )
             )
         }
@@ -366,7 +366,7 @@ class CoachingEventDetector(
                 CoachingEvent(
                     type = EventType.MILESTONE_PERSONAL_FIRST,
                     severity = Severity.MEDIUM,
-                    detail = EventDetail(actualDistanceMeters = tick.distanceMeters),
+                    detail = EventDetail(distanceAtEvent = tick.distanceMeters),
                 )
             )
         }

@@ -94,8 +94,8 @@ class SegmentTracker(segments: List<SessionSegmentDTO>) {
         completedSegments.add(
             CompletedSegment(
                 segment = flatSegments[currentIndex],
-                distanceMeters = segmentDistanceMeters,
-                elapsedSeconds = segmentElapsedSeconds,
+                actualDistanceMeters = segmentDistanceMeters,
+                actualDurationSeconds = segmentElapsedSeconds,
             ),
         )
         // The history entry must be taken before the counters reset, or it would record zeros.
@@ -119,7 +119,7 @@ class SegmentTracker(segments: List<SessionSegmentDTO>) {
                 targetPaceMax = child.targetPaceMax,
                 targetHrZone = null,
                 repIndex = repIndex,
-                isRecoveryPeriod = isRecoveryType(child.type),
+                isRecovery = isRecoveryType(child.type),
                 instructions = null,
             )
         }
@@ -163,7 +163,7 @@ class SegmentTracker(segments: List<SessionSegmentDTO>) {
                                 targetPaceMax = seg.targetPaceMax,
                                 targetHrZone = seg.targetHrZone,
                                 repIndex = r,
-                                isRecoveryPeriod = false,
+                                isRecovery = false,
                                 instructions = seg.instructions?.ifBlank { null },
                             ),
                         )
@@ -183,7 +183,7 @@ class SegmentTracker(segments: List<SessionSegmentDTO>) {
                                         targetPaceMax = null,
                                         targetHrZone = null,
                                         repIndex = r,
-                                        isRecoveryPeriod = true,
+                                        isRecovery = true,
                                         instructions = null,
                                     ),
                                 )
@@ -204,7 +204,7 @@ class SegmentTracker(segments: List<SessionSegmentDTO>) {
                         targetPaceMax = seg.targetPaceMax,
                         targetHrZone = seg.targetHrZone,
                         repIndex = null,
-                        isRecoveryPeriod = isRecoveryType(seg.type),
+                        isRecovery = isRecoveryType(seg.type),
                         instructions = seg.instructions?.ifBlank { null },
                     ),
                 )

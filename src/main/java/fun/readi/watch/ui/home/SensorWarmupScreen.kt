@@ -237,7 +237,7 @@ fun SensorWarmupScreen(
 
     val metrics by service.metrics.collectAsState()
     // The initial value is null, so "No HR sensor paired" shows until the flow's first emission.
-    val pairedDevice by pairedHrDeviceFlow(context).collectAsState(initial = null)
+    val pairedDevice by context.pairedHrDeviceFlow().collectAsState(initial = null)
 
     // hrPermissionGrantedNow covers the gap between a grant on this screen and the service
     // reporting hrPermissionGranted in its metrics.

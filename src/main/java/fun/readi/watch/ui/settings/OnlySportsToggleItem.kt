@@ -38,7 +38,7 @@ internal fun ScalingLazyListItemScope.OnlySportsToggleItem(
                 try {
                     // The server push runs only after the local save returns. A failure in either
                     // step is logged and not rethrown.
-                    saveLandmarkCommentaryPrefs(context, next)
+                    context.saveLandmarkCommentaryPrefs(next)
                     pushLandmarkCommentaryPrefsToServer(context, next)
                 } catch (e: Throwable) {
                     Log.w("SettingsScreen", "landmark prefs save failed: ${e.message}")

@@ -185,7 +185,7 @@ private fun AmbientMetricCell(
             textAlign = TextAlign.Center,
         )
         Text(
-            text = formatValue(field, metrics),
+            text = field.formatValue(metrics),
             color = Color.White,
             fontSize = fontSize,
             fontWeight = FontWeight.Bold,

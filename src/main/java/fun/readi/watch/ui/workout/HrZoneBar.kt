@@ -49,7 +49,7 @@ fun HrZoneBar(zones: List<HrZoneRange>? = null, currentBpm: Int? = null, modifie
         val rangeStart = zones.first().minPct
         val rangeEnd = zones.last().maxPct
         // The floor of 1 prevents division by zero when the percent range is empty or inverted.
-        val normalizedRange = (rangeEnd - rangeStart).coerceAtLeast(1f)
+        val normalizedRange = (rangeEnd - rangeStart).toFloat().coerceAtLeast(1f)
         val gapsWidth = gapPx * (zones.size - 1).coerceAtLeast(0)
         val drawableWidth = (w - gapsWidth).coerceAtLeast(0f)
 
@@ -57,7 +57,7 @@ fun HrZoneBar(zones: List<HrZoneRange>? = null, currentBpm: Int? = null, modifie
         var prevBoundary = 0f // cumulative rounded colored width so far
         zones.forEachIndexed { i, z ->
             // Cumulative span from the first zone's start up to this zone's end.
-            val zoneSpan = (z.maxPct - rangeStart).coerceAtLeast(0f)
+            val zoneSpan = (z.maxPct - rangeStart).toFloat().coerceAtLeast(0f)
             // Each segment ends at a rounded cumulative boundary, so rounding errors never add up.
             // With 300 px drawable and a range of 50–100, a zone ending at 60 ends at px 60.
             val boundaryW = (drawableWidth * zoneSpan / normalizedRange).roundToInt().toFloat()

@@ -34,8 +34,8 @@ import `fun`.readi.watch.data.raceStrategyCacheFlow
 import `fun`.readi.watch.service.WorkoutMetrics
 import java.util.Locale
 
-private val Emerald = Color(0xFF50C878)
-private val SegmentGray = Color(0xFFAAAAAA)
+internal val Emerald = Color(0xFF50C878)
+internal val SegmentGray = Color(0xFFAAAAAA)
 
 /**
  * Unknown item types get a plain bullet instead of failing.
@@ -81,7 +81,7 @@ fun RaceStrategyPage(metrics: WorkoutMetrics, sessionId: String) {
     val context = LocalContext.current
     // Until the flow emits, the map is empty, so the first frame shows the no-strategy state even
     // when a strategy is cached for this session.
-    val cacheMap by raceStrategyCacheFlow(context).collectAsState(initial = emptyMap())
+    val cacheMap by context.raceStrategyCacheFlow().collectAsState(initial = emptyMap())
     val isStandalone = isStandaloneSession(metrics.isStandalone, sessionId)
     val cache = cacheMap[sessionId]
 

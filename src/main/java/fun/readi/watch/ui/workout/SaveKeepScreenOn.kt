@@ -7,5 +7,5 @@ import `fun`.readi.watch.data.workoutDataStore
 
 suspend fun saveKeepScreenOn(context: Context, keepScreenOn: MutableState<Boolean>) {
   // Writes the flag into the workout DataStore and suspends until the edit is committed.
-  context.workoutDataStore.edit(keepScreenOnPreferenceEdit(keepScreenOn))
+  context.workoutDataStore.edit { KeepScreenOnPreference(keepScreenOn)(it) }
 }

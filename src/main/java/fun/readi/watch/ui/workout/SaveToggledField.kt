@@ -11,8 +11,7 @@ private suspend fun saveToggledField(
     toggled: DataField
 ) {
     // Edits a copy, leaving the State's list untouched; an out-of-range slot throws.
-    saveGridConfig(
-        context,
+    context.saveGridConfig(
         gridConfig.value.toMutableList().apply { this[slot] = toggled }
     )
 }

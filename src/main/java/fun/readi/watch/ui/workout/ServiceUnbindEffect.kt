@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.ServiceConnection
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ServiceUnbindEffect(
+internal class ServiceUnbindEffect(
     private val context: Context,
     private val connection: ServiceConnection
 ) : DisposableEffectResult {

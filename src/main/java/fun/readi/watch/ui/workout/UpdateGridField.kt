@@ -13,5 +13,5 @@ suspend fun updateGridField(
   // assignment throws.
   val updated = gridConfig.value.toMutableList()
   updated[idx] = newField
-  saveGridConfig(context, updated)
+  context.saveGridConfig(updated)
 }

@@ -11,7 +11,7 @@ class WorkoutServiceConnection(
 ) : ServiceConnection {
   override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
     // Requires an in-process LocalBinder; any other binder type makes this cast throw.
-    serviceState.value = (binder as WorkoutForegroundService.LocalBinder).service
+    serviceState.value = (binder as WorkoutForegroundService.LocalBinder).getService()
   }
   override fun onServiceDisconnected(name: ComponentName?) {
     // Android calls this on unexpected connection loss, not on a normal unbind.

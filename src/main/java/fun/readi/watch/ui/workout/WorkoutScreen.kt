@@ -1,0 +1,12 @@
+package `fun`.readi.watch.ui.workout
+
+import androidx.compose.runtime.Composable
+
+/** The active workout screen (shell; written with its issue). */
+@Composable
+fun WorkoutScreen(
+    onFinishWorkout: () -> Unit,
+    onEndEarly: () -> Unit,
+    onNavigateToSettings: () -> Unit,
+) {
+}
