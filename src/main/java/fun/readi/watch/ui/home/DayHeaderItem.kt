@@ -1,6 +1,6 @@
 package `fun`.readi.watch.ui.home
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 import androidx.wear.compose.material3.MaterialTheme
 import androidx.wear.compose.material3.Text
@@ -9,20 +9,14 @@ import java.time.LocalDate
 /**
  * Labels one day in the list. The caller passes today, so every header compares against one date.
  */
-internal class DayHeaderItem(
-  private val date: LocalDate,
-  private val today: LocalDate,
-) : Function3<ScalingLazyListItemScope, Composer?, Int, Unit> {
-
-  override fun invoke(
-    scope: ScalingLazyListItemScope,
-    composer: Composer?,
-    changed: Int,
-  ) {
+@Composable
+internal fun ScalingLazyListItemScope.DayHeaderItem(
+  date: LocalDate,
+  today: LocalDate,
+) {
     Text(
         text = formatDayHeader(date = date, today = today),
         color = MaterialTheme.colorScheme.primary,
         style = MaterialTheme.typography.labelLarge,
     )
-  }
 }

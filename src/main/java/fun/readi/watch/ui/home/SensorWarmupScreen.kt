@@ -350,8 +350,8 @@ private fun SensorWarmupContent(
                     // This when is used as a value, so it must cover every GpsStatus. A new enum
                     // constant will not compile until it is handled here.
                     GpsStatus.LOCKED -> SensorStatus.Connected("Locked")
-                    GpsStatus.NO_FIX -> SensorStatus.Searching
-                    GpsStatus.PERMISSION_DENIED -> SensorStatus.Unavailable("Denied")
+                    GpsStatus.ACQUIRING -> SensorStatus.Searching
+                    GpsStatus.UNAVAILABLE -> SensorStatus.Unavailable("Denied")
                 },
                 onClick = null,
             )
@@ -466,7 +466,7 @@ private fun SensorWarmupContent(
  * is non-null.
  */
 @Composable
-private fun SensorRow(icon: String, label: String, status: SensorStatus, onClick: (() -> Unit)?) {
+internal fun SensorRow(icon: String, label: String, status: SensorStatus, onClick: (() -> Unit)?) {
     val isTappable = onClick != null
     val baseModifier = Modifier
         .fillMaxWidth()
@@ -577,5 +577,5 @@ private fun SensorRow(icon: String, label: String, status: SensorStatus, onClick
  * This counts UTF-16 units. A name of 12 units or fewer, including an empty one, is returned
  * unchanged; a 13-unit name becomes 12 units plus "…".
  */
-private fun String.truncateForRow(maxChars: Int = 12): String =
+internal fun String.truncateForRow(maxChars: Int = 12): String =
     if (length <= maxChars) this else take(maxChars) + "…"

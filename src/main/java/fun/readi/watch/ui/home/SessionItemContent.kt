@@ -1,21 +1,16 @@
 package `fun`.readi.watch.ui.home
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.wear.compose.foundation.lazy.ScalingLazyListItemScope
 import `fun`.readi.watch.data.model.StructuredSessionDTO
 
-class SessionItemContent(
-  private val items: List<Any>,
-  private val onSessionClick: (String) -> Unit,
-) : Function4<ScalingLazyListItemScope, Int, Composer?, Int, Unit> {
-
-  override fun invoke(
-    scope: ScalingLazyListItemScope,
-    index: Int,
-    composer: Composer?,
-    changed: Int,
-  ) {
+@Composable
+internal fun ScalingLazyListItemScope.SessionItemContent(
+  items: List<Any>,
+  onSessionClick: (String) -> Unit,
+  index: Int,
+) {
     // Throws ClassCastException if the item at index is not a StructuredSessionDTO.
     val session = items[index] as StructuredSessionDTO
     val linkedWorkouts = session.linkedWorkoutCount > 0
@@ -28,5 +23,4 @@ class SessionItemContent(
             SessionClickAction(onSessionClick, session)
         },
     )
-  }
 }

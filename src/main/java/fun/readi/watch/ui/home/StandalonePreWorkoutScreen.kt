@@ -143,11 +143,12 @@ fun StandalonePreWorkoutScreen(
  * Starts the workout directly when both permissions are already held. Otherwise it asks only for
  * what is missing, and the launcher callback decides whether to start.
  */
-private fun onStartClick(
+internal fun onStartClick(
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     onStartWorkout: () -> Unit,
-    sport: SportType
+    sport: SportType,
+    sessionExtras: Intent.() -> Unit = {}
 ) {
     val hasLocation = ContextCompat.checkSelfPermission(
         context, Manifest.permission.ACCESS_FINE_LOCATION
@@ -158,7 +159,7 @@ private fun onStartClick(
 
     // Branch order matters: the combined case must be tested before the location-only case.
     when {
-        hasLocation && hasBodySensors -> launchWorkout(context, onStartWorkout, sport, hrGranted = true)
+        hasLocation && hasBodySensors -> launchWorkout(context, onStartWorkout, sport, hrGranted = true, sessionExtras)
         // ACTIVITY_RECOGNITION is requested alongside, but the callback does not check its result.
         hasLocation -> {
             // Location granted but body sensors not — request body sensors
@@ -179,12 +180,14 @@ private fun onStartClick(
 
 /**
  * hrGranted defaults to false, so callers that omit it start the service without HR.
+ * A planned session's screen passes sessionExtras, which replace the standalone extras below.
  */
-private fun launchWorkout(
+internal fun launchWorkout(
     context: Context,
     onStartWorkout: () -> Unit,
     sport: SportType,
-    hrGranted: Boolean = false
+    hrGranted: Boolean = false,
+    sessionExtras: Intent.() -> Unit = {}
 ) {
     // A standalone session has no plan, so the plan extras are empty and the segment list is an
     // empty JSON array.
@@ -197,6 +200,7 @@ private fun launchWorkout(
         putExtra("segments_json", "[]")
         putExtra("hr_permission_granted", hrGranted)
         putExtra("warmup", true)  // Start in warmup mode
+        sessionExtras()
     }
     // Android requires a service started this way to call startForeground promptly. The navigation
     // callback runs only after the start request has been issued.

@@ -17,7 +17,8 @@ class DeviceCodeEntry(
         // fixed route.
         DeviceCodeScreen(
             authManager = authManager,
-            onSuccess = { navController.popBackStack() }
+            onAuthenticated = { navController.popBackStack() },
+            onCancel = { navController.popBackStack() }
         )
     }
 }

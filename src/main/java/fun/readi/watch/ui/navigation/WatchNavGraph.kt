@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -16,20 +17,10 @@ import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.auth.AuthManager
 import `fun`.readi.watch.auth.AuthState
 import `fun`.readi.watch.data.PlanRepository
-import `fun`.readi.watch.data.SportTypes
-import `fun`.readi.watch.data.WorkoutTypeDisplay
 import `fun`.readi.watch.service.WorkoutForegroundService
 import `fun`.readi.watch.ui.auth.AuthScreen
 import `fun`.readi.watch.ui.auth.DeviceCodeScreen
-import `fun`.readi.watch.ui.ble.BlePairingScreen
-import `fun`.readi.watch.ui.home.HomeScreen
-import `fun`.readi.watch.ui.home.LoadingScreen
-import `fun`.readi.watch.ui.home.PreWorkoutCard
 import `fun`.readi.watch.ui.home.SensorWarmupScreen
-import `fun`.readi.watch.ui.settings.SettingsScreen
-import `fun`.readi.watch.ui.workout.ActiveWorkoutScreen
-import `fun`.readi.watch.ui.workout.WorkoutSummaryScreen
-import kotlinx.coroutines.launch
 
 /**
  * Navigation graph for the Wear OS app.
@@ -55,6 +46,12 @@ fun WatchNavGraph(
     // Swipe-back is turned off only while the top route is exactly "active_workout". Before the
     // first entry exists the value is null, so swipe stays enabled.
     val swipeDismissEnabled = currentEntry?.destination?.route != "active_workout"
+
+    val homeEntry = remember(navController) { WatchNavGraphHomeEntry(planRepository, navController) }
+    val settingsEntry = remember(navController) { WatchNavGraphSettingsEntry(navController, scope, authManager) }
+    val blePairingEntry = remember(navController) { WatchNavGraphBlePairingEntry(navController) }
+    val preWorkoutEntry = remember(navController) { WatchNavGraphPreWorkoutEntry(planRepository, navController) }
+    val summaryEntry = remember(navController) { WorkoutSummaryEntry(app, context, navController) }
 
     // React to auth state changes
     LaunchedEffect(authState) {
@@ -84,9 +81,7 @@ fun WatchNavGraph(
         userSwipeEnabled = swipeDismissEnabled
     ) {
         // Loading screen (splash)
-        composable("loading") {
-            LoadingScreen()
-        }
+        composable("loading", content = lambda2101970773)
 
         // Auth screen
         composable("auth") {
@@ -114,108 +109,32 @@ fun WatchNavGraph(
         }
 
         // Home / Plan selection
-        composable("home") {
-            HomeScreen(
-                planRepository = planRepository,
-                onSessionSelected = { session ->
-                    navController.navigate("pre_workout/${session.sessionId}")
-                },
-                onSettings = {
-                    navController.navigate("settings")
-                },
-                onQuickStart = {
-                    // Navigate to standalone sport selector
-                    navController.navigate("standalone_pre_workout/RUNNING")
-                }
-            )
-        }
+        composable("home") { homeEntry(it) }
 
-        // Settings, wired with sign-out callback
-        composable("settings") {
-            SettingsScreen(
-                onBack = { navController.popBackStack() },
-                onDisconnect = {
-                    scope.launch {
-                        // Sign-out does not navigate here. Once authState becomes Unauthenticated,
-                        // the effect above replaces the whole stack with "auth".
-                        authManager.signOut()
-                    }
-                }
-            )
-        }
+        // Settings, wired with sign-out callback. Sign-out does not navigate: once authState
+        // becomes Unauthenticated, the effect above replaces the whole stack with "auth".
+        composable("settings") { settingsEntry(it) }
 
         // BLE sensor pairing screen
-        composable("ble_pairing") {
-            BlePairingScreen(
-                onBack = { navController.popBackStack() },
-                onSensorsConfirmed = { sensorConfiguration ->
-                    // After pairing, go to sensor warmup if sensors were confirmed,
-                    // otherwise go back
-                    if (sensorConfiguration != null) {
-                        navController.navigate("sensor_warmup") {
-                            // Removing "ble_pairing" means back from the warmup screen does not
-                            // reopen pairing.
-                            popUpTo("ble_pairing") { inclusive = true }
-                        }
-                    } else {
-                        // A null configuration returns to the screen that opened pairing.
-                        navController.popBackStack()
-                    }
-                }
-            )
-        }
+        composable("ble_pairing") { blePairingEntry(it) }
 
         // Pre-workout card (planned session)
         composable(
             route = "pre_workout/{sessionId}",
             arguments = listOf(navArgument("sessionId") { type = NavType.StringType })
-        ) { backStackEntry ->
-            val sessionId = backStackEntry.arguments?.getString("sessionId") ?: ""
-            val sessions by planRepository.todaySessions.collectAsState()
-            val session = sessions.firstOrNull { it.sessionId == sessionId }
-
-            // Until todaySessions contains this id, nothing is drawn. The list is collected as
-            // state, so the card appears when it arrives.
-            if (session != null) {
-                PreWorkoutCard(
-                    session = session,
-                    onStart = {
-                        navController.navigate("sensor_warmup")
-                    },
-                    onBack = {
-                        navController.popBackStack()
-                    }
-                )
-            }
-        }
+        ) { preWorkoutEntry(it) }
 
         // Standalone pre-workout card (quick start)
         composable(
             route = "standalone_pre_workout/{sportType}",
-            arguments = listOf(navArgument("sportType") { type = NavType.StringType })
-        ) { backStackEntry ->
-            val sportType = backStackEntry.arguments?.getString("sportType") ?: SportTypes.RUNNING
-
-            // A quick start has no planned duration or target, so both are passed as null.
-            PreWorkoutCard(
-                sport = sportType,
-                title = "${WorkoutTypeDisplay.getSportDisplayName(sportType)} Session",
-                durationMin = null,
-                targetDescription = null,
-                onStart = {
-                    // Navigate to sensor warmup for ad-hoc session
-                    navController.navigate("sensor_warmup")
-                },
-                onBack = {
-                    navController.popBackStack()
-                }
-            )
-        }
+            arguments = listOf(navArgument("sportType") { type = NavType.StringType }),
+            content = WatchNavGraphStandalonePreWorkout(navController)
+        )
 
         // Sensor warmup screen
         composable("sensor_warmup") {
             SensorWarmupScreen(
-                onComplete = {
+                onStarted = {
                     // Transition to active workout
                     navController.navigate("active_workout") {
                         // Non-inclusive pop keeps "home" and drops the pre-workout and warmup
@@ -223,7 +142,7 @@ fun WatchNavGraph(
                         popUpTo("home")
                     }
                 },
-                onCancel = {
+                onCancelled = {
                     // User cancelled before workout — stop the warmup service
                     context.stopService(Intent(context, WorkoutForegroundService::class.java))
                     navController.navigate("home") {
@@ -233,7 +152,7 @@ fun WatchNavGraph(
                         launchSingleTop = true
                     }
                 },
-                onPairSensors = {
+                onPairExternalHr = {
                     navController.navigate("ble_pairing") {
                         // Single-top stops repeated taps from stacking several pairing screens.
                         launchSingleTop = true
@@ -242,37 +161,12 @@ fun WatchNavGraph(
             )
         }
 
-        // Active workout screen
-        composable("active_workout") {
-            // Navigation pops back to "home" before pushing "summary", so "active_workout" is
-            // removed and back from the summary cannot return to the finished workout.
-            ActiveWorkoutScreen(
-                onWorkoutComplete = {
-                    navController.navigate("summary") { popUpTo("home") }
-                }
-            )
-        }
+        // Active workout screen. Finishing pops back to "home" before pushing "summary", so
+        // "active_workout" is removed and back from the summary cannot return to the finished
+        // workout.
+        composable("active_workout", content = WorkoutRoute(navController, context))
 
         // Post-workout summary screen
-        composable("summary") {
-            // The summary is read from the app-wide coordinator, not from route arguments.
-            val workoutCoordinator = app.workoutCoordinator
-            val summaryJson by workoutCoordinator.workoutSummaryJson.collectAsState()
-            val workoutState by workoutCoordinator.state.collectAsState()
-            // On done, the summary is cleared before the service stops and the stack resets to a
-            // single "home".
-            WorkoutSummaryScreen(
-                summaryJson = summaryJson,
-                workoutState = workoutState,
-                onDone = {
-                    workoutCoordinator.clearSummary()
-                    // Stop foreground service
-                    context.stopService(Intent(context, WorkoutForegroundService::class.java))
-                    navController.navigate("home") {
-                        popUpTo("home") { inclusive = true }
-                    }
-                }
-            )
-        }
+        composable("summary") { summaryEntry(it) }
     }
 }

@@ -15,7 +15,7 @@ class WatchNavGraphStandalonePreWorkout(
         val sportType = backStackEntry.arguments?.getString("sportType") ?: "RUNNING"
         StandalonePreWorkoutScreen(
             sportType = sportType,
-            onFinish = remember(navController) {
+            onStartWorkout = remember(navController) {
                 {
                     // Remembered per navController so recompositions reuse one callback instead of
                     // building a new lambda each time.

@@ -41,7 +41,7 @@ class WorkoutSummaryEntry(
         val request = app.pendingCompleteRequest
         val isStandalone = app.isStandaloneWorkout
         // Standalone workouts start as saved.
-        var saveState by remember {
+        val saveState = remember {
             // This is only the initial value. remember has no key, so a later change of
             // isStandalone does not reset saveState.
             mutableStateOf(if (isStandalone) SaveState.Saved else SaveState.Saving)
@@ -53,7 +53,7 @@ class WorkoutSummaryEntry(
             // Keyed on sessionId, so recompositions do not save twice, and a request with another
             // sessionId starts a new save.
             LaunchedEffect(request.sessionId) {
-                saveCompleteRequest(json, request, { saveState = it }, app, context)
+                saveLiveCoachComplete(json, request, saveState, app, context)
             }
         }
 
@@ -74,16 +74,16 @@ class WorkoutSummaryEntry(
 
         if (request != null) {
             SummaryScreen(
-                durationSeconds = request.durationSeconds,
+                durationSeconds = request.durationSeconds.toLong(),
                 distanceMeters = request.distanceMeters,
-                averagePaceSecondsPerKm = if (request.averagePaceSecondsPerKm > 1.0) {
+                avgPaceSecPerKm = if (request.averagePaceSecondsPerKm > 1.0) {
                     request.averagePaceSecondsPerKm
                 } else null,
-                averageHeartRate = request.averageHeartRate,
+                avgHeartRate = request.averageHeartRate,
                 coachMessageCount = request.coachMessages.size,
-                saveState = saveState,
-                isStandaloneWorkout = isStandalone,
-                onDismiss = {
+                saveState = saveState.value,
+                isStandalone = isStandalone,
+                onDone = {
                     app.pendingCompleteRequest = null
                     app.isStandaloneWorkout = false
                     // Stop the workout foreground service

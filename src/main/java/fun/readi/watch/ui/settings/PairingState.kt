@@ -1,9 +1,9 @@
 package `fun`.readi.watch.ui.settings
 
 /**
- * File-private, so these states are visible only to declarations in this file.
+ * Steps of the strap pairing screen.
  */
-private enum class PairingState {
+internal enum class PairingState {
     Permissions,
     Scanning,
     Empty,
