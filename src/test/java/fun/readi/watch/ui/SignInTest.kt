@@ -1,0 +1,54 @@
+package `fun`.readi.watch.ui
+
+import com.google.android.gms.wearable.PutDataMapRequest
+import `fun`.readi.stubs.DataLayerStandIn
+import `fun`.readi.watch.auth.TokenTransferService
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class SignInTest : WatchAppTest() {
+
+    @Test
+    fun withoutATokenTheAppOpensOnSignIn() {
+        launch(signedIn = false)
+        waitFor("Sign in with a code")
+    }
+
+    @Test
+    fun aDeviceCodeApprovedAtTheServerOpensHomeOnTodaysPlan() {
+        launch(signedIn = false)
+        tap("Sign in with a code")
+        waitFor("Enter this code")
+        val code = backend.lastDeviceCode!!
+        waitFor(code)
+        backend.approve(code)
+        waitFor("Today", timeoutMs = 15_000)
+        waitFor("Intervals 3x400")
+    }
+
+    @Test
+    fun aTokenPushedByThePhoneOpensHome() {
+        // The phone's client is made before the app starts: a Data Layer client made later fails
+        // here (Play services' handler thread dies building its real client under Robolectric).
+        val phone = DataLayerStandIn(app)
+        launch(signedIn = false)
+        waitFor("Sign in with a code")
+        val request = PutDataMapRequest.create(TokenTransferService.PATH_AUTH_TOKEN)
+        request.dataMap.putString(TokenTransferService.KEY_TOKEN, backend.issueToken())
+        runBlocking { phone.putDataItem(request.asPutDataRequest()).await() }
+        Robolectric.setupService(TokenTransferService::class.java).onDataChanged(DataLayerStandIn.changedEvents())
+        waitFor("Intervals 3x400")
+    }
+
+    @Test
+    fun signingOutInSettingsReturnsToSignIn() {
+        launch()
+        tap("Settings")
+        tap("Sign out")
+        waitFor("Sign in with a code")
+        assertNull(app.authManager.getToken())
+    }
+}

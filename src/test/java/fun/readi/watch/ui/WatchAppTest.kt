@@ -1,0 +1,97 @@
+package `fun`.readi.watch.ui
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import `fun`.readi.stubs.DataLayerStandIn
+import `fun`.readi.stubs.ServiceHost
+import `fun`.readi.stubs.StandInBackend
+import `fun`.readi.watch.MainActivity
+import `fun`.readi.watch.ReadiWatchApp
+import `fun`.readi.watch.clearWorkoutStore
+import `fun`.readi.watch.service.WorkoutForegroundService
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The app as a person starts it: the stand-in backend, the launcher activity on a round watch, and
+ * the workout service kept by [ServiceHost]. [tap] scrolls a list to the text first, as a finger would.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
+abstract class WatchAppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected lateinit var backend: StandInBackend
+    protected lateinit var host: ServiceHost<WorkoutForegroundService>
+    protected val app: ReadiWatchApp get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startStandIns() {
+        backend = StandInBackend().start()
+        DataLayerStandIn.reset()
+        clearWorkoutStore(app)
+        host = ServiceHost(app, WorkoutForegroundService::class.java)
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BODY_SENSORS,
+            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT,
+        )
+    }
+
+    @After
+    fun stopStandIns() {
+        scenario?.close()
+        backend.shutdown()
+    }
+
+    /** Starts the launcher activity, signed in with a fresh token unless [signedIn] is false. */
+    protected fun launch(signedIn: Boolean = true) {
+        if (signedIn) app.authManager.storeToken(backend.issueToken())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            host.pump()
+            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+                scrollTo(text)
+        }
+        return compose.onNodeWithText(text, substring = true)
+    }
+
+    protected fun tap(text: String) {
+        waitFor(text).performClick()
+        compose.waitForIdle()
+        host.pump()
+    }
+
+    /** Scrolls the screen's list to [text] as a finger would; false when it holds no such text. */
+    private fun scrollTo(text: String): Boolean {
+        val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        if (list.fetchSemanticsNodes().isEmpty()) return false
+        for (swipe in listOf<TouchInjectionScope.() -> Unit>({ swipeUp() }, { swipeDown() })) {
+            repeat(6) {
+                list[0].performTouchInput(swipe)
+                if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return true
+            }
+        }
+        return false
+    }
+}
