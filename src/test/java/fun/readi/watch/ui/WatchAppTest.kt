@@ -1,17 +1,20 @@
 package `fun`.readi.watch.ui
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import `fun`.readi.stubs.DataLayerStandIn
@@ -21,6 +24,7 @@ import `fun`.readi.watch.MainActivity
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.clearWorkoutStore
 import `fun`.readi.watch.service.WorkoutForegroundService
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -33,14 +37,15 @@ import org.robolectric.annotation.Config
  * The app as a person starts it: the stand-in backend, the launcher activity on a round watch, and
  * the workout service kept by [ServiceHost]. [tap] scrolls a list to the text first, as a finger would.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
 abstract class WatchAppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects run on the main thread, as on a device, not where a background task resumes them. */
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     protected lateinit var backend: StandInBackend
     protected lateinit var host: ServiceHost<WorkoutForegroundService>
     protected val app: ReadiWatchApp get() = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun startStandIns() {
@@ -57,38 +62,44 @@ abstract class WatchAppTest {
 
     @After
     fun stopStandIns() {
-        scenario?.close()
         backend.shutdown()
     }
 
     /** Starts the launcher activity, signed in with a fresh token unless [signedIn] is false. */
     protected fun launch(signedIn: Boolean = true) {
         if (signedIn) app.authManager.storeToken(backend.issueToken())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java)
     }
 
     protected fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) {
-            host.pump()
-            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
-                scrollTo(text)
+        try {
+            compose.waitUntil(timeoutMs) {
+                host.pump()
+                compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
+                    scrollTo(text)
+            }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("'$text' not on screen:\n" + compose.onRoot().printToString(), e)
         }
         return compose.onNodeWithText(text, substring = true)
     }
 
+    /** Waits for work off the main thread (the stand-in's answers, DataStore writes). */
+    protected fun awaitCondition(condition: () -> Boolean) = compose.waitUntil(10_000) { host.pump(); condition() }
+
     protected fun tap(text: String) {
-        waitFor(text).performClick()
+        waitFor(text).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
         host.pump()
     }
 
-    /** Scrolls the screen's list to [text] as a finger would; false when it holds no such text. */
+    /** Scrolls the screen's list to [text] in small, slow swipes, as a finger would. */
     private fun scrollTo(text: String): Boolean {
         val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         if (list.fetchSemanticsNodes().isEmpty()) return false
-        for (swipe in listOf<TouchInjectionScope.() -> Unit>({ swipeUp() }, { swipeDown() })) {
-            repeat(6) {
-                list[0].performTouchInput(swipe)
+        for (step in listOf(-120f, 120f)) {
+            repeat(8) {
+                list[0].performTouchInput { swipe(center, center.copy(y = center.y + step), 600) }
                 if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return true
             }
         }

@@ -52,6 +52,8 @@ fun WatchNavGraph(
     val blePairingEntry = remember(navController) { WatchNavGraphBlePairingEntry(navController) }
     val preWorkoutEntry = remember(navController) { WatchNavGraphPreWorkoutEntry(planRepository, navController) }
     val summaryEntry = remember(navController) { WorkoutSummaryEntry(app, context, navController) }
+    val standalonePreWorkoutEntry = remember(navController) { WatchNavGraphStandalonePreWorkout(navController) }
+    val workoutRoute = remember(navController) { WorkoutRoute(navController, context) }
 
     // React to auth state changes
     LaunchedEffect(authState) {
@@ -127,9 +129,8 @@ fun WatchNavGraph(
         // Standalone pre-workout card (quick start)
         composable(
             route = "standalone_pre_workout/{sportType}",
-            arguments = listOf(navArgument("sportType") { type = NavType.StringType }),
-            content = WatchNavGraphStandalonePreWorkout(navController)
-        )
+            arguments = listOf(navArgument("sportType") { type = NavType.StringType })
+        ) { standalonePreWorkoutEntry(it) }
 
         // Sensor warmup screen
         composable("sensor_warmup") {
@@ -164,7 +165,7 @@ fun WatchNavGraph(
         // Active workout screen. Finishing pops back to "home" before pushing "summary", so
         // "active_workout" is removed and back from the summary cannot return to the finished
         // workout.
-        composable("active_workout", content = WorkoutRoute(navController, context))
+        composable("active_workout") { workoutRoute(it) }
 
         // Post-workout summary screen
         composable("summary") { summaryEntry(it) }

@@ -8,9 +8,9 @@ import `fun`.readi.watch.ui.home.StandalonePreWorkoutScreen
 
 class WatchNavGraphStandalonePreWorkout(
     private val navController: NavHostController
-) : @Composable (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(backStackEntry: NavBackStackEntry) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         // A missing or absent sportType argument falls back to "RUNNING".
         val sportType = backStackEntry.arguments?.getString("sportType") ?: "RUNNING"
         StandalonePreWorkoutScreen(

@@ -11,9 +11,9 @@ import `fun`.readi.watch.ui.workout.WorkoutScreen
 internal class WorkoutRoute(
     private val navController: NavHostController,
     private val context: Context,
-) : @Composable (NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(entry: NavBackStackEntry) {
+    operator fun invoke(entry: NavBackStackEntry) {
         // Finishing keeps "home" beneath "summary" and pops the entries above it, including this
         // workout.
         WorkoutScreen(
