@@ -76,8 +76,11 @@ fix_res
 
 [ -d "$BASE/src/main/assets" ] && cp -r "$BASE/src/main/assets/." "$AND/assets/"
 
+# aapt from Android 10 does not know foregroundServiceType flags added after API 29 (health, API
+# 34): it compiles a copy of the manifest without them. Robolectric reads the manifest itself.
+mkdir -p "$AND" && sed 's/|health"/"/' "$MANIFEST" > "$AND/AndroidManifest.xml"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$MANIFEST" "${res_args[@]}" \
+  -M "$AND/AndroidManifest.xml" "${res_args[@]}" \
   -A "$AND/assets" \
   -I "$FRAMEWORK_RES" \
   -J "$GEN" --extra-packages "$extra" \
