@@ -54,6 +54,7 @@ import `fun`.readi.watch.data.model.TopicCoveredEntry
 import `fun`.readi.watch.data.model.WorkoutState
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -72,7 +73,7 @@ import kotlinx.serialization.json.Json
  * planned segments, coaching and race-strategy cues; [shutdownProviders] stops everything and
  * hands the summary a [LiveCoachCompleteRequest] through [ReadiWatchApp.pendingCompleteRequest].
  * The screens bind it (possibly before it is started) and read [metrics]. Work runs on the main
- * thread; network and disk calls suspend.
+ * thread; network calls and disk writes run on IO.
  */
 class WorkoutForegroundService : Service() {
 
@@ -97,8 +98,9 @@ class WorkoutForegroundService : Service() {
     var hrZones: List<HrZoneRange>? = null
         private set
 
-    // Immediate, so a point handed to the track buffer is in it before the next callback runs.
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    // One at a time, so state writes land in the order they were taken.
+    private val stateWrites = Dispatchers.IO.limitedParallelism(1)
     private val json = Json { ignoreUnknownKeys = true }
 
     // From the start intent.
@@ -213,7 +215,8 @@ class WorkoutForegroundService : Service() {
         tts = TtsQueue.create(this).also { it.setLocale(locale) }
         startCoaching()
         stepProvider = StepProvider(this).also { it.start(::onStep) }
-        scope.launch { loadRaceCues() }
+        val distanceAtStart = distanceMeters
+        scope.launch { loadRaceCues(distanceAtStart) }
         scope.launch {
             while (true) {
                 delay(1_000L)
@@ -226,7 +229,7 @@ class WorkoutForegroundService : Service() {
                 onWatchdogTick()
             }
         }
-        scope.launch { saveState() }
+        saveState()
         publish()
     }
 
@@ -300,7 +303,7 @@ class WorkoutForegroundService : Service() {
             }
         }.onFailure { Log.d(TAG, "session context unavailable: ${it.message}") }.getOrNull()
         val zones = data?.profile?.hrZones
-        if (zones != null) saveCachedHrZones(zones)
+        if (zones != null) withContext(Dispatchers.IO) { saveCachedHrZones(zones) }
         hrZones = zones ?: loadCachedHrZones()
         data?.locale?.let { locale = it; tts?.setLocale(it) }
         data?.coachingConfig?.let { config ->
@@ -330,7 +333,8 @@ class WorkoutForegroundService : Service() {
             altitudes.addLast(at to altitude)
             while (altitudes.first().first < at - 60) altitudes.removeFirst()
         }
-        trackBuffer?.let { buffer -> scope.launch { buffer.addPoint(fix) } }
+        // Undispatched, so the point is in the buffer before this returns; the flush goes on on IO.
+        trackBuffer?.let { buffer -> scope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { buffer.addPoint(fix) } }
         val previous = lastFix
         lastFix = fix
         if (previous != null) addDistance(haversineMeters(previous.lat, previous.lon, fix.lat, fix.lon), fromGps = true)
@@ -433,20 +437,21 @@ class WorkoutForegroundService : Service() {
         val elapsed = elapsedNow().toLong()
         if (elapsed - lastSavedElapsed >= STATE_SAVE_INTERVAL_SECONDS) {
             lastSavedElapsed = elapsed
-            scope.launch { saveState() }
+            saveState()
         }
         publish()
     }
 
     private fun updateSegments() {
         val t = tracker ?: return
-        if (t.update(distanceMeters, elapsedNow().toLong())) scope.launch { saveState() }
+        if (t.update(distanceMeters, elapsedNow().toLong())) saveState()
     }
 
     private fun currentIndex(): Int =
         tracker?.let { it.currentSegment()?.index ?: it.flatSegmentCount() } ?: 0
 
-    private suspend fun saveState() {
+    /** Writes the running workout's state; the state is taken here, the write runs on IO. */
+    private fun saveState() {
         val state = WorkoutState(
             sessionId = sessionId,
             planTitle = planTitle,
@@ -461,7 +466,9 @@ class WorkoutForegroundService : Service() {
             isStandalone = isStandalone,
             sportType = sportType,
         )
-        workoutDataStore.edit { it[WorkoutDataKeys.WORKOUT_STATE_KEY] = json.encodeToString(state) }
+        scope.launch(stateWrites) {
+            workoutDataStore.edit { it[WorkoutDataKeys.WORKOUT_STATE_KEY] = json.encodeToString(state) }
+        }
     }
 
     // ── Coaching ────────────────────────────────────────────────────────
@@ -569,12 +576,13 @@ class WorkoutForegroundService : Service() {
 
     // ── Race strategy cues ──────────────────────────────────────────────
 
-    private suspend fun loadRaceCues() {
+    /** Zones already behind [distanceAtStart] stay silent; the others speak as they come due. */
+    private suspend fun loadRaceCues(distanceAtStart: Double) {
         if (sessionId.isBlank()) return
         val strategy = lookupRaceStrategyForSession(sessionId) ?: return
         raceLeadMeters = loadRaceStrategyLeadMeters(this)
         raceZones = groupRaceStrategyZones(strategy.items)
-        spokenZones += zonesToPrime(raceZones, distanceMeters, raceLeadMeters).map { it.key }
+        spokenZones += zonesToPrime(raceZones, distanceAtStart, raceLeadMeters).map { it.key }
         speakDueRaceCues()
     }
 
