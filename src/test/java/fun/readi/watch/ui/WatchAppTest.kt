@@ -1,6 +1,9 @@
 package `fun`.readi.watch.ui
 
 import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import `fun`.readi.stubs.DataLayerStandIn
+import `fun`.readi.stubs.FusedLocationStandIn
 import `fun`.readi.stubs.ServiceHost
 import `fun`.readi.stubs.StandInBackend
 import `fun`.readi.watch.MainActivity
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /**
  * The app as a person starts it: the stand-in backend, the launcher activity on a round watch, and
@@ -51,6 +57,9 @@ abstract class WatchAppTest {
     fun startStandIns() {
         backend = StandInBackend().start()
         DataLayerStandIn.reset()
+        FusedLocationStandIn.reset()
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE))
         clearWorkoutStore(app)
         host = ServiceHost(app, WorkoutForegroundService::class.java)
         shadowOf(app).grantPermissions(
@@ -69,6 +78,26 @@ abstract class WatchAppTest {
     protected fun launch(signedIn: Boolean = true) {
         if (signedIn) app.authManager.storeToken(backend.issueToken())
         ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A GPS fix through the fused-location stand-in. */
+    protected fun gpsFix(lat: Double, lon: Double) = FusedLocationStandIn.deliver(
+        Location("fused").also {
+            it.latitude = lat
+            it.longitude = lon
+            it.accuracy = 5f
+            it.time = System.currentTimeMillis()
+        },
+    )
+
+    /** A wrist heart-rate reading through Robolectric's sensor manager. */
+    protected fun wristHr(bpm: Int) {
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_HEART_RATE)!!)
+                .setValues(floatArrayOf(bpm.toFloat())).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                .setTimestamp(1L).build(),
+        )
     }
 
     protected fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
