@@ -75,9 +75,9 @@ abstract class WatchAppTest {
     }
 
     /** Starts the launcher activity, signed in with a fresh token unless [signedIn] is false. */
-    protected fun launch(signedIn: Boolean = true) {
+    protected fun launch(signedIn: Boolean = true): ActivityScenario<MainActivity> {
         if (signedIn) app.authManager.storeToken(backend.issueToken())
-        ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** A GPS fix through the fused-location stand-in. */

@@ -1,0 +1,135 @@
+package `fun`.readi.watch.dev
+
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
+import com.google.android.gms.wearable.PutDataMapRequest
+import `fun`.readi.stubs.DataLayerStandIn
+import `fun`.readi.watch.auth.TokenTransferService
+import `fun`.readi.watch.service.BleHeartRateProvider
+import `fun`.readi.watch.ui.WatchAppTest
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Not a unit test: starts the app under Robolectric against the stand-in backend and drives it by
+ * the steps in -Dreadi.steps, separated by ';'. Its name does not match surefire's includes, so
+ * only `mvn -B test -Dtest=RunApp -Dreadi.steps='…'` runs it. After each step it prints the texts on
+ * screen and saves target/screenshots/NN-step.png where the machine can draw one.
+ *
+ * Steps: tap:<text> | swipe:left|right|up|down | back | wait:<ms> | approve (the device code shown)
+ * | phone-token (the phone pushes a fresh token) | gps:<lat>,<lon> | hr:<bpm> (wrist, and the strap
+ * once paired) | shot:<name>. A strap "Polar H10" advertises while the app scans.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp : WatchAppTest() {
+    private val bluetooth get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    private val strap get() = bluetooth.getRemoteDevice("00:11:22:33:44:55")
+    private val shots = File(System.getProperty("readi.screenshotDir", "target/screenshots"))
+
+    @Test
+    fun run() {
+        val steps = System.getProperty("readi.steps")?.takeIf { it.isNotBlank() }
+            ?: "tap:Sign in with a code;approve;wait:6000;swipe:left;swipe:right;tap:Intervals 3x400"
+        shadowOf(bluetooth).setEnabled(true)
+        shadowOf(strap).setName("Polar H10")
+        val phone = DataLayerStandIn(app) // made before the app's own Data Layer client, see SignInTest
+        val activity = launch(signedIn = false)
+        shots.mkdirs()
+        pause(1000)
+        show(0, "start")
+        steps.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEachIndexed { i, step ->
+            println("== step ${i + 1}: $step")
+            val (cmd, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
+            runCatching {
+                when (cmd) {
+                    "tap" -> tap(arg)
+                    "swipe" -> compose.onRoot().performTouchInput {
+                        when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
+                    }
+                    "back" -> activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> pause(arg.toLong())
+                    "approve" -> {
+                        awaitCondition { backend.lastDeviceCode != null }
+                        println("   approved ${backend.lastDeviceCode}: ${backend.approve(backend.lastDeviceCode!!)}")
+                    }
+                    "phone-token" -> pushToken(phone)
+                    "gps" -> arg.split(',').let { gpsFix(it[0].trim().toDouble(), it[1].trim().toDouble()) }
+                    "hr" -> heartRate(arg.toInt())
+                    "shot" -> Unit
+                    else -> println("   unknown step")
+                }
+            }.onFailure { println("   failed: ${it.message?.lineSequence()?.first()}") }
+            show(i + 1, if (cmd == "shot") arg else step)
+        }
+    }
+
+    /** Real time passes (the backend, IO work) while the app's clocks keep pace. */
+    private fun pause(ms: Long) = repeat((ms / 100).toInt()) { Thread.sleep(100); settle(100) }
+
+    /** Lets the app's looper, Compose clock and service move on by [ms]. */
+    private fun settle(ms: Long) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+        host.pump()
+        advertiseStrap()
+        compose.mainClock.advanceTimeBy(ms.coerceAtLeast(16))
+        compose.waitForIdle()
+    }
+
+    private fun show(index: Int, name: String) {
+        settle(0)
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+        println("   screen: ${texts.joinToString(" | ")}")
+        val file = File(shots, "%02d-%s.png".format(index, name.replace(Regex("[^A-Za-z0-9]+"), "-").trim('-')))
+        try {
+            compose.runOnIdle {
+                val view = (compose.onRoot().fetchSemanticsNode().root as android.view.View).rootView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            println("   screenshot: ${file.absolutePath}")
+        } catch (e: Throwable) {
+            println("   screenshots are not available on this machine (${e.javaClass.simpleName}: ${e.message})")
+        }
+    }
+
+    private fun pushToken(phone: DataLayerStandIn) {
+        val request = PutDataMapRequest.create(TokenTransferService.PATH_AUTH_TOKEN)
+        request.dataMap.putString(TokenTransferService.KEY_TOKEN, backend.issueToken())
+        runBlocking { phone.putDataItem(request.asPutDataRequest()).await() }
+        Robolectric.setupService(TokenTransferService::class.java).onDataChanged(DataLayerStandIn.changedEvents())
+    }
+
+    /** The wrist sensor reads [bpm]; a connected strap notifies it too. */
+    private fun heartRate(bpm: Int) {
+        wristHr(bpm)
+        val gatt = shadowOf(strap).bluetoothGatts.lastOrNull() ?: return
+        val measurement = BluetoothGattCharacteristic(BleHeartRateProvider.HEART_RATE_MEASUREMENT_UUID, 0, 0)
+        shadowOf(gatt).gattCallback?.onCharacteristicChanged(gatt, measurement, byteArrayOf(0, bpm.toByte()))
+    }
+
+    private fun advertiseStrap() {
+        val scanner = bluetooth.bluetoothLeScanner ?: return
+        shadowOf(scanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(strap, null, -60, 0L))
+        }
+    }
+}
