@@ -1,5 +1,8 @@
 package `fun`.readi.watch.ui.workout
 
+import android.Manifest
+import android.content.Intent
+import android.location.Location
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -8,25 +11,34 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import `fun`.readi.stubs.FusedLocationStandIn
 import `fun`.readi.stubs.ServiceHost
+import `fun`.readi.stubs.StandInBackend
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.awaitUntil
 import `fun`.readi.watch.clearWorkoutStore
 import `fun`.readi.watch.data.WorkoutDataKeys
+import `fun`.readi.watch.data.model.LiveCoachCompleteRequest
+import `fun`.readi.watch.data.pullRaceStrategiesFromServer
 import `fun`.readi.watch.data.workoutDataStore
 import `fun`.readi.watch.service.WorkoutForegroundService
 import `fun`.readi.watch.ui.theme.LocalIsAmbient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -34,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -43,21 +56,50 @@ class WorkoutScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app: ReadiWatchApp = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: StandInBackend
     private lateinit var host: ServiceHost<WorkoutForegroundService>
-    private var finished = 0
+    private var finishedWith: LiveCoachCompleteRequest? = null
     private var endedEarly = 0
 
     @Before
     fun setUp() {
+        backend = StandInBackend().start()
         clearWorkoutStore(app)
+        FusedLocationStandIn.reset()
+        app.authManager.storeToken(backend.issueToken())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         host = ServiceHost(app, WorkoutForegroundService::class.java)
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    /** Starts the workout past warm-up as the warm-up screen leaves it; a planned session sends its segments. */
+    private fun startWorkout(sessionId: String = "") {
+        val segments = if (sessionId.isEmpty()) "[]" else runBlocking {
+            app.planRepository.fetchPlanView("plan-1").getOrThrow()
+            Json.encodeToString(app.planRepository.findSessionById(sessionId)!!.segments)
+        }
+        app.startForegroundService(
+            Intent(app, WorkoutForegroundService::class.java)
+                .putExtra("is_standalone", sessionId.isEmpty())
+                .putExtra("session_id", sessionId)
+                .putExtra("segments_json", segments)
+                .putExtra("warmup", false),
+        )
+        host.pump()
+        awaitUntil { FusedLocationStandIn.isRequesting() }
     }
 
     private fun show(ambient: Boolean = false): ActivityController<ComponentActivity> =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
             it.get().setContent {
                 CompositionLocalProvider(LocalIsAmbient provides ambient) {
-                    WorkoutScreen(onFinishWorkout = { finished++ }, onEndEarly = { endedEarly++ }, onNavigateToSettings = {})
+                    WorkoutScreen(
+                        onFinishWorkout = { finishedWith = app.pendingCompleteRequest },
+                        onEndEarly = { endedEarly++ },
+                        onNavigateToSettings = {},
+                    )
                 }
             }
         }
@@ -65,17 +107,28 @@ class WorkoutScreenTest {
     private fun waitForText(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun swipe(left: Boolean) = compose.onRoot().performTouchInput { if (left) swipeLeft() else swipeRight() }
+
     private fun showControls() {
-        waitForText("Distance")
-        compose.onRoot().performTouchInput { swipeRight() }
+        waitForText("Pace")
+        swipe(left = false)
         waitForText("Keep screen on")
     }
 
+    private fun fix(lat: Double) = FusedLocationStandIn.deliver(Location("fused").also {
+        it.latitude = lat
+        it.longitude = 13.4
+        it.accuracy = 5f
+    })
+
     @Test
     fun metricsFromTheServiceShowOnTheGrid() {
+        startWorkout()
         show()
-        waitForText("Distance")
-        compose.onNodeWithText("0.00").assertExists()
+        waitForText("0.00")
+        fix(52.0)
+        fix(52.0 + 90 / 111_194.93)
+        waitForText("0.09")
     }
 
     @Test
@@ -104,21 +157,51 @@ class WorkoutScreenTest {
     }
 
     @Test
+    fun plannedSessionShowsItsSegmentRingAndList() {
+        startWorkout("session-intervals")
+        show()
+        waitForText("Distance ▼")
+        swipe(left = true)
+        waitForText("Warm-up")
+        compose.onNodeWithText("Warm-up").performClick()
+        waitForText("▶ Warm-up")
+        compose.onNodeWithText("1.00 km left").assertExists()
+        compose.onAllNodesWithText("○ 400 m", substring = true).onFirst().assertExists()
+    }
+
+    @Test
+    fun raceStrategyPageShowsTheSessionsZones() {
+        runBlocking { pullRaceStrategiesFromServer(app).getOrThrow() }
+        startWorkout("session-long")
+        show()
+        waitForText("Distance ▼")
+        swipe(left = true)
+        swipe(left = true)
+        waitForText("Caffeine Gel")
+        compose.onNodeWithText("Gel").assertExists()
+        compose.onNodeWithText("Water").assertExists()
+    }
+
+    @Test
+    fun finishCallsOnFinishWorkoutAfterTheServiceHandedOverItsRequest() {
+        startWorkout()
+        show()
+        showControls()
+        compose.onNodeWithText("Finish").performClick()
+        awaitUntil { finishedWith != null }
+        assertNotNull(app.pendingCompleteRequest)
+    }
+
+    @Test
     fun discardClearsTheStoredWorkoutAndEndsEarly() {
-        runBlocking {
-            app.workoutDataStore.edit {
-                it[WorkoutDataKeys.WORKOUT_STATE_KEY] = "{}"
-                it[WorkoutDataKeys.GPS_BUFFER_KEY] = "[]"
-            }
-        }
+        startWorkout()
+        awaitUntil { runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] != null } }
         show()
         showControls()
         compose.onNodeWithText("Discard").performClick()
         awaitUntil { endedEarly == 1 }
-        val prefs = runBlocking { app.workoutDataStore.data.first() }
-        assertNull(prefs[WorkoutDataKeys.WORKOUT_STATE_KEY])
-        assertNull(prefs[WorkoutDataKeys.GPS_BUFFER_KEY])
-        assertEquals(0, finished)
+        assertNull(runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] })
+        assertNull(finishedWith)
     }
 
     @Test
