@@ -1,0 +1,214 @@
+package `fun`.readi.watch.ui.workout
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import `fun`.readi.stubs.FusedLocationStandIn
+import `fun`.readi.stubs.ServiceHost
+import `fun`.readi.stubs.StandInBackend
+import `fun`.readi.watch.ReadiWatchApp
+import `fun`.readi.watch.awaitUntil
+import `fun`.readi.watch.clearWorkoutStore
+import `fun`.readi.watch.data.WorkoutDataKeys
+import `fun`.readi.watch.data.model.LiveCoachCompleteRequest
+import `fun`.readi.watch.data.pullRaceStrategiesFromServer
+import `fun`.readi.watch.data.workoutDataStore
+import `fun`.readi.watch.service.WorkoutForegroundService
+import `fun`.readi.watch.ui.theme.LocalIsAmbient
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w227dp-h227dp-small-notlong-round-watch-xhdpi-keyshidden-nonav")
+class WorkoutScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app: ReadiWatchApp = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: StandInBackend
+    private lateinit var host: ServiceHost<WorkoutForegroundService>
+    private var finishedWith: LiveCoachCompleteRequest? = null
+    private var endedEarly = 0
+
+    @Before
+    fun setUp() {
+        backend = StandInBackend().start()
+        clearWorkoutStore(app)
+        FusedLocationStandIn.reset()
+        app.authManager.storeToken(backend.issueToken())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        host = ServiceHost(app, WorkoutForegroundService::class.java)
+    }
+
+    @After
+    fun tearDown() = backend.shutdown()
+
+    /** Starts the workout past warm-up as the warm-up screen leaves it; a planned session sends its segments. */
+    private fun startWorkout(sessionId: String = "") {
+        val segments = if (sessionId.isEmpty()) "[]" else runBlocking {
+            app.planRepository.fetchPlanView("plan-1").getOrThrow()
+            Json.encodeToString(app.planRepository.findSessionById(sessionId)!!.segments)
+        }
+        app.startForegroundService(
+            Intent(app, WorkoutForegroundService::class.java)
+                .putExtra("is_standalone", sessionId.isEmpty())
+                .putExtra("session_id", sessionId)
+                .putExtra("segments_json", segments)
+                .putExtra("warmup", false),
+        )
+        host.pump()
+        awaitUntil { FusedLocationStandIn.isRequesting() }
+    }
+
+    private fun show(ambient: Boolean = false): ActivityController<ComponentActivity> =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
+            it.get().setContent {
+                CompositionLocalProvider(LocalIsAmbient provides ambient) {
+                    WorkoutScreen(
+                        onFinishWorkout = { finishedWith = app.pendingCompleteRequest },
+                        onEndEarly = { endedEarly++ },
+                        onNavigateToSettings = {},
+                    )
+                }
+            }
+        }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun swipe(left: Boolean) = compose.onRoot().performTouchInput { if (left) swipeLeft() else swipeRight() }
+
+    private fun showControls() {
+        waitForText("Pace")
+        swipe(left = false)
+        waitForText("Keep screen on")
+    }
+
+    private fun fix(lat: Double) = FusedLocationStandIn.deliver(Location("fused").also {
+        it.latitude = lat
+        it.longitude = 13.4
+        it.accuracy = 5f
+    })
+
+    @Test
+    fun metricsFromTheServiceShowOnTheGrid() {
+        startWorkout()
+        show()
+        waitForText("0.00")
+        fix(52.0)
+        fix(52.0 + 90 / 111_194.93)
+        waitForText("0.09")
+    }
+
+    @Test
+    fun changedGridCellIsSavedAndShownAgainAfterRecreation() {
+        val first = show()
+        waitForText("Time of Day")
+        compose.onNodeWithText("Time of Day").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Avg HR"))
+        compose.onNodeWithText("Avg HR").performClick()
+        awaitUntil { runBlocking { app.loadGridConfig().first()[2] == DataField.AVG_HR } }
+
+        first.pause().stop().destroy()
+        show()
+        waitForText("Avg HR")
+        compose.onNodeWithText("Time of Day").assertDoesNotExist()
+    }
+
+    @Test
+    fun keepScreenOnIsSavedAndSetsTheWindowFlag() {
+        val activity = show().get()
+        showControls()
+        compose.onNodeWithText("Keep screen on").performClick()
+        awaitUntil { runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.KEEP_SCREEN_ON_KEY] == true } }
+        compose.waitUntil(5_000) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        compose.onNodeWithText("On").assertExists()
+    }
+
+    @Test
+    fun plannedSessionShowsItsSegmentRingAndList() {
+        startWorkout("session-intervals")
+        show()
+        waitForText("Distance ▼")
+        swipe(left = true)
+        waitForText("Warm-up")
+        compose.onNodeWithText("Warm-up").performClick()
+        waitForText("▶ Warm-up")
+        compose.onNodeWithText("1.00 km left").assertExists()
+        compose.onAllNodesWithText("○ 400 m", substring = true).onFirst().assertExists()
+    }
+
+    @Test
+    fun raceStrategyPageShowsTheSessionsZones() {
+        runBlocking { pullRaceStrategiesFromServer(app).getOrThrow() }
+        startWorkout("session-long")
+        show()
+        waitForText("Distance ▼")
+        swipe(left = true)
+        swipe(left = true)
+        waitForText("Caffeine Gel")
+        compose.onNodeWithText("Gel").assertExists()
+        compose.onNodeWithText("Water").assertExists()
+    }
+
+    @Test
+    fun finishCallsOnFinishWorkoutAfterTheServiceHandedOverItsRequest() {
+        startWorkout()
+        show()
+        showControls()
+        compose.onNodeWithText("Finish").performClick()
+        awaitUntil { finishedWith != null }
+        assertNotNull(app.pendingCompleteRequest)
+    }
+
+    @Test
+    fun discardClearsTheStoredWorkoutAndEndsEarly() {
+        startWorkout()
+        awaitUntil { runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] != null } }
+        show()
+        showControls()
+        compose.onNodeWithText("Discard").performClick()
+        awaitUntil { endedEarly == 1 }
+        assertNull(runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] })
+        assertNull(finishedWith)
+    }
+
+    @Test
+    fun ambientModeShowsTheAmbientLayout() {
+        show(ambient = true)
+        waitForText("DISTANCE")
+        compose.onNodeWithText("Distance").assertDoesNotExist()
+        compose.onNodeWithText("Keep screen on").assertDoesNotExist()
+    }
+}
