@@ -44,13 +44,14 @@ class HomeAndSettingsTest : WatchAppTest() {
     }
 
     @Test
-    fun homeReplaysQueuedSavesAndOffersToResumeTheRunningWorkout() {
+    fun homeReplaysQueuedSavesAndResumesTheRunningWorkout() {
         app.offlineQueue.enqueue("""{"sessionId":"session-easy"}""")
         runBlocking { app.workoutDataStore.edit { it[WorkoutDataKeys.WORKOUT_STATE_KEY] = "{}" } }
         launch()
-        waitFor("Resume workout")
         awaitCondition { backend.savedWorkouts == listOf("""{"sessionId":"session-easy"}""") }
         assertFalse(app.offlineQueue.hasPending())
+        tap("Resume workout")
+        waitFor("Timer")
     }
 
     @Test

@@ -1,16 +1,35 @@
 package `fun`.readi.watch.ui
 
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import `fun`.readi.stubs.FusedLocationStandIn
+import `fun`.readi.watch.data.WorkoutDataKeys
+import `fun`.readi.watch.data.workoutDataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Test
 
 class WorkoutFlowTest : WatchAppTest() {
 
+    /** From home, through the pre-workout screen and the warm-up, to the running workout. */
+    private fun startIntervals() {
+        tap("Intervals 3x400")
+        tap("START")
+        waitFor("Warming up…")
+        tap("✓ Confirm start")
+        waitFor("Timer")
+    }
+
+    private fun openControls() = compose.onRoot().performTouchInput { swipeRight() }
+
     @Test
-    fun aPlannedSessionStartsTheServiceWithItsSegmentsWarmsUpAndOpensTheWorkout() {
+    fun aPlannedSessionWarmsUpWithItsSegmentsRunsAndIsSavedWhenFinished() {
         launch()
         tap("Intervals 3x400")
         waitFor("Stay smooth on the reps.")
@@ -26,12 +45,35 @@ class WorkoutFlowTest : WatchAppTest() {
         waitFor("72 bpm")
 
         tap("✓ Confirm start")
-        awaitCondition { host.service.metrics.value.isRunning }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Warming up…").fetchSemanticsNodes().isEmpty() }
+        waitFor("Distance ▼")
+        assertTrue(host.service.metrics.value.isRunning)
+        openControls()
+        tap("Finish")
+        waitFor("Workout complete")
+        awaitCondition { backend.savedWorkouts.size == 1 }
+        assertTrue(backend.savedWorkouts[0].contains("\"sessionId\":\"session-intervals\""))
+        tap("Done")
+        waitFor("Quick start")
     }
 
     @Test
-    fun aQuickStartWarmsUpAStandaloneWorkoutAndCancellingStopsItAndReturnsHome() {
+    fun aSaveTheServerRefusesIsQueuedAndSentOnceHomeIsBack() {
+        launch()
+        startIntervals()
+        backend.refuseSaves = true
+        openControls()
+        tap("Finish")
+        waitFor("Workout complete")
+        awaitCondition { app.offlineQueue.hasPending() }
+        assertTrue(backend.savedWorkouts.isEmpty())
+
+        backend.refuseSaves = false
+        tap("Done")
+        awaitCondition { backend.savedWorkouts.size == 1 && !app.offlineQueue.hasPending() }
+    }
+
+    @Test
+    fun aQuickStartCanBeCancelledInWarmUpOrDiscardedWhileRunning() {
         launch()
         tap("Cycling")
         waitFor("Standalone session")
@@ -39,9 +81,21 @@ class WorkoutFlowTest : WatchAppTest() {
         waitFor("Warming up…")
         assertTrue(host.service.metrics.value.isStandalone)
         assertEquals("CYCLING", host.service.metrics.value.sportType)
-
         tap("Cancel")
         waitFor("Quick start")
         assertFalse(FusedLocationStandIn.isRequesting())
+
+        tap("Running")
+        tap("START")
+        tap("✓ Confirm start")
+        awaitCondition { storedWorkoutState() != null }
+        openControls()
+        tap("Discard")
+        waitFor("Quick start")
+        assertNull(storedWorkoutState())
+        assertEquals(0, compose.onAllNodesWithText("Resume workout").fetchSemanticsNodes().size)
     }
+
+    private fun storedWorkoutState() =
+        runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] }
 }
