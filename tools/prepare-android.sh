@@ -27,9 +27,11 @@ GEN=$OUT/generated-sources/aapt
 AND=$OUT/android
 STAMP=$OUT/aar-exploded.stamp
 
-# --- 1. explode AARs, merge their classes (skipped when nothing changed since last run) ---------------
-newest_input=$( (ls -t "$OUT"/aar/main/*.aar "$OUT"/aar/test/*.aar "$BASE"/tools/prepare-android.sh 2>/dev/null || true) | sed -n 1p)
-if [ ! -f "$STAMP" ] || [ "$newest_input" -nt "$STAMP" ] || [ ! -d "$OUT/classes/androidx" ]; then
+# --- 1. explode AARs, merge their classes (skipped when the AAR list and this script are unchanged) ----
+# (a copied AAR keeps its old time, so the stamp holds the list of AARs as well)
+aar_list=$( (ls "$OUT"/aar/main/*.aar "$OUT"/aar/test/*.aar 2>/dev/null || true) | xargs -r -n1 basename)
+if [ ! -f "$STAMP" ] || [ "$BASE/tools/prepare-android.sh" -nt "$STAMP" ] || [ ! -d "$OUT/classes/androidx" ] \
+   || [ "$aar_list" != "$(cat "$STAMP")" ]; then
   rm -rf "$X"; mkdir -p "$X" "$OUT/classes" "$OUT/test-classes"
   for scope in main test; do
     dest=$OUT/classes; [ "$scope" = test ] && dest=$OUT/test-classes
@@ -44,7 +46,7 @@ if [ ! -f "$STAMP" ] || [ "$newest_input" -nt "$STAMP" ] || [ ! -d "$OUT/classes
       done
     done
   done
-  touch "$STAMP"
+  printf '%s\n' "$aar_list" > "$STAMP"
 fi
 
 # --- 2. resources: app res first (wins), then every AAR that has res/ -------------------------------------

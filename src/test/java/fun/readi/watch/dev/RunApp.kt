@@ -49,7 +49,6 @@ class RunApp : WatchAppTest() {
             ?: "tap:Sign in with a code;approve;wait:6000;swipe:left;swipe:right;tap:Intervals 3x400"
         shadowOf(bluetooth).setEnabled(true)
         shadowOf(strap).setName("Polar H10")
-        val phone = DataLayerStandIn(app) // made before the app's own Data Layer client, see SignInTest
         val activity = launch(signedIn = false)
         shots.mkdirs()
         pause(1000)
@@ -69,7 +68,7 @@ class RunApp : WatchAppTest() {
                         awaitCondition { backend.lastDeviceCode != null }
                         println("   approved ${backend.lastDeviceCode}: ${backend.approve(backend.lastDeviceCode!!)}")
                     }
-                    "phone-token" -> pushToken(phone)
+                    "phone-token" -> pushToken()
                     "gps" -> arg.split(',').let { gpsFix(it[0].trim().toDouble(), it[1].trim().toDouble()) }
                     "hr" -> heartRate(arg.toInt())
                     "shot" -> Unit
@@ -111,10 +110,10 @@ class RunApp : WatchAppTest() {
         }
     }
 
-    private fun pushToken(phone: DataLayerStandIn) {
+    private fun pushToken() {
         val request = PutDataMapRequest.create(TokenTransferService.PATH_AUTH_TOKEN)
         request.dataMap.putString(TokenTransferService.KEY_TOKEN, backend.issueToken())
-        runBlocking { phone.putDataItem(request.asPutDataRequest()).await() }
+        runBlocking { DataLayerStandIn(app).putDataItem(request.asPutDataRequest()).await() }
         Robolectric.setupService(TokenTransferService::class.java).onDataChanged(DataLayerStandIn.changedEvents())
     }
 

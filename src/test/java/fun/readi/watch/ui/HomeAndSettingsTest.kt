@@ -22,7 +22,6 @@ import `fun`.readi.watch.data.workoutDataStore
 import `fun`.readi.watch.service.BleHeartRateProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -48,8 +47,7 @@ class HomeAndSettingsTest : WatchAppTest() {
         app.offlineQueue.enqueue("""{"sessionId":"session-easy"}""")
         runBlocking { app.workoutDataStore.edit { it[WorkoutDataKeys.WORKOUT_STATE_KEY] = "{}" } }
         launch()
-        awaitCondition { backend.savedWorkouts == listOf("""{"sessionId":"session-easy"}""") }
-        assertFalse(app.offlineQueue.hasPending())
+        awaitCondition { backend.savedWorkouts == listOf("""{"sessionId":"session-easy"}""") && !app.offlineQueue.hasPending() }
         tap("Resume workout")
         waitFor("Timer")
     }

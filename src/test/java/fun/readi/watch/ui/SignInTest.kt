@@ -31,11 +31,9 @@ class SignInTest : WatchAppTest() {
 
     @Test
     fun aTokenPushedByThePhoneOpensHome() {
-        // The phone's client is made before the app starts: a Data Layer client made later fails
-        // here (Play services' handler thread dies building its real client under Robolectric).
-        val phone = DataLayerStandIn(app)
         launch(signedIn = false)
         waitFor("Sign in with a code")
+        val phone = DataLayerStandIn(app)
         val request = PutDataMapRequest.create(TokenTransferService.PATH_AUTH_TOKEN)
         request.dataMap.putString(TokenTransferService.KEY_TOKEN, backend.issueToken())
         runBlocking { phone.putDataItem(request.asPutDataRequest()).await() }

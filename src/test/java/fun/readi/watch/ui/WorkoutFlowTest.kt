@@ -39,6 +39,7 @@ class WorkoutFlowTest : WatchAppTest() {
         assertEquals("session-intervals", host.service.sessionId)
         assertEquals(7, host.service.segmentPlan.size)
         waitFor("Searching…")
+        awaitCondition { FusedLocationStandIn.isRequesting() }
         gpsFix(52.0, 13.4)
         waitFor("Locked")
         wristHr(72)
