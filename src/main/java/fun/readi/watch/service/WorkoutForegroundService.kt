@@ -26,7 +26,7 @@ import `fun`.readi.watch.data.groupRaceStrategyZones
 import `fun`.readi.watch.data.loadCachedHrZones
 import `fun`.readi.watch.data.loadGpsSpeedCaps
 import `fun`.readi.watch.data.loadHrAccuracyFilter
-import `fun`.readi.watch.data.loadPairedHrDevice
+import `fun`.readi.watch.data.pairedHrDeviceFlow
 import `fun`.readi.watch.data.loadRaceStrategyLeadMeters
 import `fun`.readi.watch.data.lookupRaceStrategyForSession
 import `fun`.readi.watch.data.saveCachedHrZones
@@ -63,6 +63,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -274,12 +275,20 @@ class WorkoutForegroundService : Service() {
             }
             providersReady = true
             if (hrPermissionGranted) startWristHr()
-            loadPairedHrDevice()?.let { device ->
-                bleProvider = BleHeartRateProvider(this@WorkoutForegroundService).also {
-                    it.connectAndStream(device.mac, ::onStrapBpm) { strapHr = null; publish() }
-                }
-            }
             publish()
+        }
+        // Follows the paired strap, so one paired from the warm-up streams at once.
+        scope.launch {
+            pairedHrDeviceFlow().distinctUntilChanged().collect { device ->
+                bleProvider?.disconnect()
+                strapHr = null
+                bleProvider = device?.let {
+                    BleHeartRateProvider(this@WorkoutForegroundService).also {
+                        it.connectAndStream(device.mac, ::onStrapBpm) { strapHr = null; publish() }
+                    }
+                }
+                publish()
+            }
         }
         scope.launch { loadSessionContext() }
         publish()

@@ -71,7 +71,7 @@ class HomeAndSettingsTest : WatchAppTest() {
     }
 
     @Test
-    fun pairingAStrapFromTheWarmUpSavesItAndTheWarmUpShowsIt() {
+    fun pairingAStrapFromTheWarmUpSavesItAndTheWarmUpStreamsIt() {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         val strap = adapter.getRemoteDevice("00:11:22:33:44:55")
@@ -92,5 +92,9 @@ class HomeAndSettingsTest : WatchAppTest() {
 
         waitFor("Paired: Polar H10")
         assertEquals("00:11:22:33:44:55", runBlocking { app.loadPairedHrDevice() }?.mac)
+        awaitCondition { shadowOf(strap).bluetoothGatts.size == 2 }
+        val serviceGatt = shadowOf(strap).bluetoothGatts.last()
+        shadowOf(serviceGatt).gattCallback.onCharacteristicChanged(serviceGatt, measurement, byteArrayOf(0, 75))
+        waitFor("75 bpm")
     }
 }
