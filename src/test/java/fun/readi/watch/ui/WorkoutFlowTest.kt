@@ -97,6 +97,17 @@ class WorkoutFlowTest : WatchAppTest() {
         assertEquals(0, compose.onAllNodesWithText("Resume workout").fetchSemanticsNodes().size)
     }
 
+    @Test
+    fun closingTheAppInWarmUpStopsTheWorkout() {
+        val activity = launch()
+        tap("Running")
+        tap("START")
+        waitFor("Warming up…")
+        activity.close()
+        host.pump()
+        assertFalse(FusedLocationStandIn.isRequesting())
+    }
+
     private fun storedWorkoutState() =
         runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] }
 }

@@ -8,6 +8,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
@@ -40,6 +42,7 @@ fun WatchNavGraph(
     // This scope belongs to this composition, so a sign-out still running is cancelled if the
     // graph leaves composition.
     val scope = rememberCoroutineScope()
+    val activityLifecycle = LocalLifecycleOwner.current.lifecycle
 
     // Disable swipe-to-dismiss during active workout
     val currentEntry by navController.currentBackStackEntryFlow.collectAsState(initial = null)
@@ -146,11 +149,15 @@ fun WatchNavGraph(
                 onCancelled = {
                     // User cancelled before workout — stop the warmup service
                     context.stopService(Intent(context, WorkoutForegroundService::class.java))
-                    navController.navigate("home") {
-                        // Inclusive pop plus single-top leaves exactly one "home" entry on the
-                        // stack.
-                        popUpTo("home") { inclusive = true }
-                        launchSingleTop = true
+                    // When the activity itself is going away, the graph goes with it: navigating
+                    // then would throw.
+                    if (activityLifecycle.currentState != Lifecycle.State.DESTROYED) {
+                        navController.navigate("home") {
+                            // Inclusive pop plus single-top leaves exactly one "home" entry on the
+                            // stack.
+                            popUpTo("home") { inclusive = true }
+                            launchSingleTop = true
+                        }
                     }
                 },
                 onPairExternalHr = {
