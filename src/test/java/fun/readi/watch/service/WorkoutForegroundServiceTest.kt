@@ -293,6 +293,7 @@ class WorkoutForegroundServiceTest {
         pairStrap()
         start("session-intervals")
         service.confirmStart()
+        awaitUntil { metrics.isAiInsightAvailable }
         val tts = ttsReady()
         sense(hrSensor, 150f)
         strap(130)

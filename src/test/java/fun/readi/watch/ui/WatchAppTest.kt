@@ -4,6 +4,7 @@ import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -113,8 +114,15 @@ abstract class WatchAppTest {
         return compose.onNodeWithText(text, substring = true)
     }
 
-    /** Waits for work off the main thread (the stand-in's answers, DataStore writes). */
-    protected fun awaitCondition(condition: () -> Boolean) = compose.waitUntil(10_000) { host.pump(); condition() }
+    /**
+     * Waits for work off the main thread (the stand-in's answers, DataStore writes), running the main
+     * looper where that work hands its results back.
+     */
+    protected fun awaitCondition(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        host.pump()
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
     protected fun tap(text: String) {
         waitFor(text).performSemanticsAction(SemanticsActions.OnClick)
