@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
@@ -40,6 +41,9 @@ class ReadiWatchApp : Application() {
 
     // Whether the current workout was started standalone.
     var isStandaloneWorkout = false
+
+    // Whether the workout service runs (started, not yet shut down); home offers to resume it.
+    val isWorkoutRunning = MutableStateFlow(false)
 
     /**
      * Set only in onCreate; reading it before then throws.

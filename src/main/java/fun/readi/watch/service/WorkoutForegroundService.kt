@@ -5,11 +5,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ServiceInfo
-import android.location.LocationManager
 import android.net.Uri
-import android.os.BatteryManager
 import android.os.Binder
 import android.os.IBinder
 import android.os.SystemClock
@@ -138,8 +135,6 @@ class WorkoutForegroundService : Service() {
     private var lastSavedElapsed = 0L
     private var distanceMeters = 0.0
     private var gpsStatus = GpsStatus.ACQUIRING
-    private var gpsEnabled = true
-    private var batteryPercent: Int? = null
     private var lastFix: GpsTrackPoint? = null
     private var lastSampleMs = 0L
     private val recentFixes = ArrayDeque<GpsTrackPoint>()
@@ -184,6 +179,7 @@ class WorkoutForegroundService : Service() {
         startForeground(NOTIFICATION_ID, notification(), foregroundTypes())
         if (!started && intent != null) {
             started = true
+            (application as ReadiWatchApp).isWorkoutRunning.value = true
             startWarmup()
             if (!intent.getBooleanExtra("warmup", true)) confirmStart()
         }
@@ -242,6 +238,7 @@ class WorkoutForegroundService : Service() {
     fun shutdownProviders() {
         if (isShutDown) return
         isShutDown = true
+        (application as ReadiWatchApp).isWorkoutRunning.value = false
         scope.coroutineContext.cancelChildren()
         gpsProvider?.stop()
         heartRateProvider?.stop()
@@ -260,7 +257,6 @@ class WorkoutForegroundService : Service() {
     // ── Warm-up ─────────────────────────────────────────────────────────
 
     private fun startWarmup() {
-        readDeviceState()
         val gps = GpsProvider(this).also { gpsProvider = it }
         trackBuffer = GpsTrackBuffer(this)
         scope.launch {
@@ -372,7 +368,6 @@ class WorkoutForegroundService : Service() {
     }
 
     private fun onWatchdogTick() {
-        readDeviceState()
         if (watchdog.shouldAutoRestart(isPaused = false, lastSampleMs = lastSampleMs)) {
             // The provider drops its baseline on restart; so does the distance here.
             if (gpsProvider?.restart() == true) lastFix = null
@@ -651,7 +646,7 @@ class WorkoutForegroundService : Service() {
         triggerDistanceKm = triggerDistanceKm,
     )
 
-    // ── Metrics, device state, notification ─────────────────────────────
+    // ── Metrics, notification ────────────────────────────────────────────
 
     private fun publish() {
         val segment = if (confirmed) tracker?.currentSegment()?.segment else segmentPlan.firstOrNull()
@@ -674,8 +669,6 @@ class WorkoutForegroundService : Service() {
             coachMessageCount = coachMessages.size,
             gpsStatus = gpsStatus,
             isUsingStepFallback = usingStepFallback,
-            gpsEnabled = gpsEnabled,
-            batteryPercent = batteryPercent,
             isAiInsightAvailable = orchestrator != null,
             isAiRequestInFlight = orchestrator?.isRequestPending == true,
             sportType = sportType,
@@ -685,16 +678,6 @@ class WorkoutForegroundService : Service() {
             sessionTitle = sessionTitle,
             hrPermissionGranted = hrPermissionGranted,
         )
-    }
-
-    private fun readDeviceState() {
-        gpsEnabled = getSystemService(LocationManager::class.java)?.isLocationEnabled ?: true
-        // The battery broadcast is sticky: registering no receiver returns the last one.
-        batteryPercent = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))?.let { battery ->
-            val level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-            val scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
-            if (level >= 0 && scale > 0) level * 100 / scale else null
-        }
     }
 
     private fun foregroundTypes(): Int = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or

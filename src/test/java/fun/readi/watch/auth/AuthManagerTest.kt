@@ -7,18 +7,14 @@ import `fun`.readi.stubs.StandInBackend
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.awaitUntil
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,49 +40,10 @@ class AuthManagerTest {
     }
 
     @Test
-    fun tokenPushedByThePhoneSignsIn() {
-        val token = backend.issueToken()
-        pushTokenFromPhone(token)
-
-        Robolectric.setupService(TokenTransferService::class.java)
-            .onDataChanged(DataLayerStandIn.changedEvents())
-
-        awaitUntil { auth.authState.value is AuthState.Authenticated }
-        assertEquals("user-1", (auth.authState.value as AuthState.Authenticated).user.id)
-        assertEquals(token, auth.getToken())
-    }
-
-    @Test
-    fun deviceCodeSignsInOnceApprovedAndExpiresOtherwise() = runBlocking {
-        val code = auth.requestDeviceCode().getOrThrow().code
-        val statuses = mutableListOf<PairingStatus>()
-        val polling = Thread { runBlocking { auth.pollForToken(code).toList(statuses) } }.apply { start() }
-        awaitUntil { statuses.isNotEmpty() }
-        assertEquals(PairingStatus.Pending, statuses.first())
-
-        assertTrue(backend.approve(code))
-        polling.join(15_000)
-        assertTrue(statuses.last() is PairingStatus.Complete)
-        assertEquals("user-1", (auth.authState.value as AuthState.Authenticated).user.id)
-        assertTrue(backend.isTokenValid(auth.getToken()!!))
-
+    fun aDeviceCodeNotApprovedInTimeExpires() = runBlocking {
         val expired = auth.requestDeviceCode().getOrThrow().code
         backend.expire(expired)
         assertEquals(PairingStatus.Expired, auth.pollForToken(expired).first())
-    }
-
-    @Test
-    fun signOutRevokesTheSessionAtTheServer() = runBlocking {
-        val token = backend.issueToken()
-        auth.storeToken(token)
-        auth.validateOnLaunch()
-        awaitUntil { auth.authState.value is AuthState.Authenticated }
-
-        auth.signOut()
-
-        assertFalse(backend.isTokenValid(token))
-        assertNull(auth.getToken())
-        assertEquals(AuthState.Unauthenticated, auth.authState.value)
     }
 
     @Test

@@ -11,14 +11,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import androidx.datastore.preferences.core.edit
 import `fun`.readi.watch.data.HrAccuracyFilter
 import `fun`.readi.watch.data.LandmarkCommentaryPrefs
-import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.loadHrAccuracyFilter
 import `fun`.readi.watch.data.loadLandmarkCommentaryPrefs
 import `fun`.readi.watch.data.loadPairedHrDevice
-import `fun`.readi.watch.data.workoutDataStore
 import `fun`.readi.watch.service.BleHeartRateProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,11 +42,17 @@ class HomeAndSettingsTest : WatchAppTest() {
     @Test
     fun homeReplaysQueuedSavesAndResumesTheRunningWorkout() {
         app.offlineQueue.enqueue("""{"sessionId":"session-easy"}""")
-        runBlocking { app.workoutDataStore.edit { it[WorkoutDataKeys.WORKOUT_STATE_KEY] = "{}" } }
-        launch()
+        val activity = launch()
         awaitCondition { backend.savedWorkouts == listOf("""{"sessionId":"session-easy"}""") && !app.offlineQueue.hasPending() }
+        tap("Running")
+        tap("START")
+        tap("✓ Confirm start")
+        gpsFix(52.0, 13.4)
+        gpsFix(52.0 + 90 / 111_194.93, 13.4)
+        waitFor("0.09")
+        activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         tap("Resume workout")
-        waitFor("Timer")
+        waitFor("0.09")
     }
 
     @Test

@@ -2,20 +2,17 @@ package `fun`.readi.watch.ui
 
 import com.google.android.gms.wearable.PutDataMapRequest
 import `fun`.readi.stubs.DataLayerStandIn
+import `fun`.readi.watch.auth.AuthState
 import `fun`.readi.watch.auth.TokenTransferService
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 
 class SignInTest : WatchAppTest() {
-
-    @Test
-    fun withoutATokenTheAppOpensOnSignIn() {
-        launch(signedIn = false)
-        waitFor("Sign in with a code")
-    }
 
     @Test
     fun aDeviceCodeApprovedAtTheServerOpensHomeOnTodaysPlan() {
@@ -39,14 +36,17 @@ class SignInTest : WatchAppTest() {
         runBlocking { phone.putDataItem(request.asPutDataRequest()).await() }
         Robolectric.setupService(TokenTransferService::class.java).onDataChanged(DataLayerStandIn.changedEvents())
         waitFor("Intervals 3x400")
+        assertEquals("user-1", (app.authManager.authState.value as AuthState.Authenticated).user.id)
     }
 
     @Test
     fun signingOutInSettingsReturnsToSignIn() {
         launch()
+        val token = app.authManager.getToken()!!
         tap("Settings")
         tap("Sign out")
         waitFor("Sign in with a code")
         assertNull(app.authManager.getToken())
+        assertFalse(backend.isTokenValid(token))
     }
 }

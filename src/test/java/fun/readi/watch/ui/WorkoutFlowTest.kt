@@ -71,6 +71,8 @@ class WorkoutFlowTest : WatchAppTest() {
         backend.refuseSaves = false
         tap("Done")
         awaitCondition { backend.savedWorkouts.size == 1 && !app.offlineQueue.hasPending() }
+        waitFor("Today")
+        assertEquals(0, compose.onAllNodesWithText("Resume workout").fetchSemanticsNodes().size)
     }
 
     @Test

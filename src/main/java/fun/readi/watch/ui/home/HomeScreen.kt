@@ -30,18 +30,15 @@ import androidx.wear.compose.material3.MaterialTheme
 import androidx.wear.compose.material3.Text
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.data.PlanRepository
-import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.model.SportType
 import `fun`.readi.watch.data.model.StructuredSessionDTO
-import `fun`.readi.watch.data.workoutDataStore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.flow.map
 
 /**
  * The plan's days around today as pages (opening on today), each with its sessions; below them the
- * quick-start sports and settings. A stored workout state offers to resume the running workout.
+ * quick-start sports and settings. While the workout service runs, home offers to resume it.
  */
 @Composable
 fun HomeScreen(
@@ -65,9 +62,7 @@ fun HomeScreen(
         state = loadHomeState(planRepository, today)
     }
 
-    val workoutRunning by remember {
-        context.workoutDataStore.data.map { it[WorkoutDataKeys.WORKOUT_STATE_KEY] != null }
-    }.collectAsState(initial = false)
+    val workoutRunning by app.isWorkoutRunning.collectAsState()
 
     val locationManager = remember { context.getSystemService(LocationManager::class.java)!! }
     val isGpsEnabled = remember { mutableStateOf(locationManager.isProviderEnabled("gps")) }

@@ -16,7 +16,7 @@ import `fun`.readi.watch.service.GpsStatus
  * Rows render in a fixed order, and the start button is never gated on any sensor being ready.
  */
 @Composable
-private fun SensorWarmupContent(
+internal fun SensorWarmupContent(
   gpsStatus: GpsStatus,
   isRecording: Boolean,
   currentHeartRate: Int?,

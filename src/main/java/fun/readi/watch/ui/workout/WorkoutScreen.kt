@@ -223,12 +223,17 @@ private fun GridCell(
             formatRemainingKm(segment!!.distanceKm!! * 1000.0 - metrics.segmentElapsedDistanceMeters)
         else -> field.formatValue(metrics)
     }
+    val comparison = if (mode == SegmentAwareMode.PACE_TARGET) metrics.avgPaceSecPerKm
+        ?.let { SegmentTracker.comparePaceToTarget(it, segment!!.targetPace!!, segment.targetPaceMax) } else null
+    // Workout second since the pace came within the target; a new segment starts the count again.
+    val inRangeSince = remember(metrics.currentSegmentIndex) { arrayOfNulls<Long>(1) }
+    inRangeSince[0] = if (comparison?.status == "within") inRangeSince[0] ?: metrics.elapsedSeconds else null
     val color = when (mode) {
         SegmentAwareMode.TIMER_COUNTDOWN, SegmentAwareMode.DISTANCE_COUNTDOWN -> CountdownBlue
-        SegmentAwareMode.PACE_TARGET -> metrics.avgPaceSecPerKm
-            ?.let { SegmentTracker.comparePaceToTarget(it, segment!!.targetPace!!, segment.targetPaceMax) }
-            ?.let { if (it.status == "within") OnPaceGreen else OffPaceRed }
-            ?: plainColor
+        SegmentAwareMode.PACE_TARGET -> comparison?.let {
+            val held = inRangeSince[0]?.let { metrics.elapsedSeconds - it >= PACE_TARGET_IN_RANGE_SECONDS }
+            if (held == true) OnPaceGreen else OffPaceRed
+        } ?: plainColor
         null -> if (field == DataField.HR) hrZoneColor(metrics.currentHrZone) ?: plainColor else plainColor
     }
     val countdown = mode == SegmentAwareMode.TIMER_COUNTDOWN || mode == SegmentAwareMode.DISTANCE_COUNTDOWN

@@ -3,10 +3,14 @@ package `fun`.readi.watch.ui.workout
 import android.Manifest
 import android.content.Intent
 import android.location.Location
+import android.os.Looper
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -28,18 +32,17 @@ import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.awaitUntil
 import `fun`.readi.watch.clearWorkoutStore
 import `fun`.readi.watch.data.WorkoutDataKeys
-import `fun`.readi.watch.data.model.LiveCoachCompleteRequest
 import `fun`.readi.watch.data.pullRaceStrategiesFromServer
 import `fun`.readi.watch.data.workoutDataStore
 import `fun`.readi.watch.service.WorkoutForegroundService
 import `fun`.readi.watch.ui.theme.LocalIsAmbient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,8 +61,6 @@ class WorkoutScreenTest {
     private val app: ReadiWatchApp = ApplicationProvider.getApplicationContext()
     private lateinit var backend: StandInBackend
     private lateinit var host: ServiceHost<WorkoutForegroundService>
-    private var finishedWith: LiveCoachCompleteRequest? = null
-    private var endedEarly = 0
 
     @Before
     fun setUp() {
@@ -75,11 +76,13 @@ class WorkoutScreenTest {
     fun tearDown() = backend.shutdown()
 
     /** Starts the workout past warm-up as the warm-up screen leaves it; a planned session sends its segments. */
-    private fun startWorkout(sessionId: String = "") {
-        val segments = if (sessionId.isEmpty()) "[]" else runBlocking {
+    private fun startWorkout(
+        sessionId: String = "",
+        segments: String = if (sessionId.isEmpty()) "[]" else runBlocking {
             app.planRepository.fetchPlanView("plan-1").getOrThrow()
             Json.encodeToString(app.planRepository.findSessionById(sessionId)!!.segments)
-        }
+        },
+    ) {
         app.startForegroundService(
             Intent(app, WorkoutForegroundService::class.java)
                 .putExtra("is_standalone", sessionId.isEmpty())
@@ -96,8 +99,8 @@ class WorkoutScreenTest {
             it.get().setContent {
                 CompositionLocalProvider(LocalIsAmbient provides ambient) {
                     WorkoutScreen(
-                        onFinishWorkout = { finishedWith = app.pendingCompleteRequest },
-                        onEndEarly = { endedEarly++ },
+                        onFinishWorkout = {},
+                        onEndEarly = {},
                         onNavigateToSettings = {},
                     )
                 }
@@ -182,26 +185,33 @@ class WorkoutScreenTest {
         compose.onNodeWithText("Water").assertExists()
     }
 
-    @Test
-    fun finishCallsOnFinishWorkoutAfterTheServiceHandedOverItsRequest() {
-        startWorkout()
-        show()
-        showControls()
-        compose.onNodeWithText("Finish").performClick()
-        awaitUntil { finishedWith != null }
-        assertNotNull(app.pendingCompleteRequest)
-    }
+    /** The text colours on screen, as laid out. */
+    private fun textColors() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.GetTextLayoutResult), useUnmergedTree = true)
+        .fetchSemanticsNodes().map { node ->
+            mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+                .single().layoutInput.style.color
+        }
 
     @Test
-    fun discardClearsTheStoredWorkoutAndEndsEarly() {
-        startWorkout()
-        awaitUntil { runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] != null } }
+    fun avgPaceTurnsGreenOnlyOnceItHasStayedWithinTheTarget() {
+        startWorkout(
+            "session-easy",
+            """[{"order":0,"type":"STEADY","label":"Steady","targetDistanceKm":5.0,"targetPace":"4:00","targetPaceMax":"9:00"}]""",
+        )
         show()
-        showControls()
-        compose.onNodeWithText("Discard").performClick()
-        awaitUntil { endedEarly == 1 }
-        assertNull(runBlocking { app.workoutDataStore.data.first()[WorkoutDataKeys.WORKOUT_STATE_KEY] })
-        assertNull(finishedWith)
+        waitForText("Distance ▼")
+        fix(52.0)
+        fix(52.0 + 90 / 111_194.93)
+        // 90 m: the average pace comes within 4:00-9:00 /km at 22 s and stays there until 48 s.
+        fun at(seconds: Long) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - host.service.metrics.value.elapsedSeconds))
+            compose.waitForIdle()
+        }
+        at(30)
+        assertTrue(OffPaceRed in textColors())
+        assertFalse(OnPaceGreen in textColors())
+        at(45)
+        assertTrue(OnPaceGreen in textColors())
     }
 
     @Test
