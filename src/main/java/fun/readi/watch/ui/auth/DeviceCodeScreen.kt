@@ -10,8 +10,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.style.TextAlign
 import androidx.wear.compose.foundation.lazy.ScalingLazyColumn
+import androidx.wear.compose.foundation.lazy.rememberScalingLazyListState
+import androidx.wear.compose.foundation.rotary.RotaryScrollableDefaults
+import androidx.wear.compose.foundation.rotary.rotaryScrollable
 import androidx.wear.compose.material3.Button
 import androidx.wear.compose.material3.CircularProgressIndicator
 import androidx.wear.compose.material3.MaterialTheme
@@ -49,8 +53,19 @@ fun DeviceCodeScreen(
         )
     }
 
+    val listState = rememberScalingLazyListState()
+    val focusRequester = remember { FocusRequester() }
+    // Focus is requested so rotary input scrolls this list.
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+
     ScalingLazyColumn(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier
+            .fillMaxSize()
+            .rotaryScrollable(
+                behavior = RotaryScrollableDefaults.behavior(listState),
+                focusRequester = focusRequester,
+            ),
+        state = listState,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         when (val current = status) {

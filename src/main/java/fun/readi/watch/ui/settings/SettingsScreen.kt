@@ -3,6 +3,7 @@ package `fun`.readi.watch.ui.settings
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -10,8 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.wear.compose.foundation.lazy.ScalingLazyColumn
+import androidx.wear.compose.foundation.lazy.rememberScalingLazyListState
+import androidx.wear.compose.foundation.rotary.RotaryScrollableDefaults
+import androidx.wear.compose.foundation.rotary.rotaryScrollable
 import androidx.wear.compose.material3.FilledTonalButton
 import androidx.wear.compose.material3.ListHeader
 import androidx.wear.compose.material3.RadioButton
@@ -46,8 +51,19 @@ fun SettingsScreen(
         .collectAsState(initial = LandmarkCommentaryPrefs.default())
     val landmarkSaveJob = remember { mutableStateOf<Job?>(null) }
 
+    val listState = rememberScalingLazyListState()
+    val focusRequester = remember { FocusRequester() }
+    // Focus is requested so rotary input scrolls this list.
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+
     ScalingLazyColumn(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier
+            .fillMaxSize()
+            .rotaryScrollable(
+                behavior = RotaryScrollableDefaults.behavior(listState),
+                focusRequester = focusRequester,
+            ),
+        state = listState,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         item { ListHeader { Text("Settings") } }
