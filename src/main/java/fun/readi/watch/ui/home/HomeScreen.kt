@@ -15,12 +15,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.wear.compose.foundation.lazy.ScalingLazyColumn
 import androidx.wear.compose.foundation.lazy.ScalingLazyListScope
+import androidx.wear.compose.foundation.lazy.rememberScalingLazyListState
 import androidx.wear.compose.foundation.pager.HorizontalPager
 import androidx.wear.compose.foundation.pager.rememberPagerState
+import androidx.wear.compose.foundation.rotary.RotaryScrollableDefaults
+import androidx.wear.compose.foundation.rotary.rotaryScrollable
 import androidx.wear.compose.material3.Button
 import androidx.wear.compose.material3.Card
 import androidx.wear.compose.material3.CircularProgressIndicator
@@ -77,9 +81,21 @@ fun HomeScreen(
         ReceiverUnregister(context, receiver)
     }
 
-    val homeList: @Composable (ScalingLazyListScope.() -> Unit) -> Unit = { dayItems ->
+    val homeList: @Composable (Boolean, ScalingLazyListScope.() -> Unit) -> Unit = { shown, dayItems ->
+        val listState = rememberScalingLazyListState()
+        val focusRequester = remember { FocusRequester() }
+        // Focus is requested so rotary input scrolls this list. Of the day pages only the one shown
+        // holds it, so it is requested each time a page becomes the current one.
+        LaunchedEffect(shown) { if (shown) focusRequester.requestFocus() }
+
         ScalingLazyColumn(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier
+                .fillMaxSize()
+                .rotaryScrollable(
+                    behavior = RotaryScrollableDefaults.behavior(listState),
+                    focusRequester = focusRequester,
+                ),
+            state = listState,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             if (workoutRunning) {
@@ -108,7 +124,7 @@ fun HomeScreen(
             HorizontalPager(state = pagerState) { page ->
                 val date = current.dayWindow[page]
                 val sessions: List<Any> = PlanRepository.getSessionsForDay(current.plans, date.toString())
-                homeList {
+                homeList(pagerState.currentPage == page) {
                     item { DayHeaderItem(date, today) }
                     if (sessions.isEmpty()) item { Text("Rest day") }
                     items(sessions.size, key = DayPageItemKey({ (it as StructuredSessionDTO).id }, sessions)) { index ->
@@ -117,9 +133,9 @@ fun HomeScreen(
                 }
             }
         }
-        HomeState.Loading -> homeList { item { CircularProgressIndicator() } }
-        HomeState.NoPlan -> homeList { item { Text("No active plan", textAlign = TextAlign.Center) } }
-        is HomeState.Error -> homeList {
+        HomeState.Loading -> homeList(true) { item { CircularProgressIndicator() } }
+        HomeState.NoPlan -> homeList(true) { item { Text("No active plan", textAlign = TextAlign.Center) } }
+        is HomeState.Error -> homeList(true) {
             item { Text(current.message, textAlign = TextAlign.Center) }
             item { Button(onClick = { attempt++ }) { Text("Retry") } }
         }
