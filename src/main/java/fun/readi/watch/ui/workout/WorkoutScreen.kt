@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -35,6 +36,9 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.wear.compose.foundation.lazy.ScalingLazyColumn
+import androidx.wear.compose.foundation.lazy.rememberScalingLazyListState
+import androidx.wear.compose.foundation.rotary.RotaryScrollableDefaults
+import androidx.wear.compose.foundation.rotary.rotaryScrollable
 import androidx.wear.compose.material3.Button
 import androidx.wear.compose.material3.MaterialTheme
 import androidx.wear.compose.material3.Text
@@ -107,7 +111,16 @@ fun WorkoutScreen(
 
     editingCell?.let { idx ->
         BackHandler { editingCell = null }
-        ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
+        val listState = rememberScalingLazyListState()
+        val focusRequester = remember { FocusRequester() }
+        // Focus is requested so rotary input scrolls this list.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
+        ScalingLazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .rotaryScrollable(RotaryScrollableDefaults.behavior(listState), focusRequester),
+            state = listState,
+        ) {
             items(DataField.entries.size) { i ->
                 val field = DataField.entries[i]
                 Button(
@@ -125,15 +138,36 @@ fun WorkoutScreen(
     if (showSegmentsDetail.value) {
         BackHandler { showSegmentsDetail.value = false }
         val item = SegmentDetailItem(service.segmentPlan, metrics.currentSegmentIndex, metrics)
-        ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
+        val listState = rememberScalingLazyListState()
+        val focusRequester = remember { FocusRequester() }
+        // Focus is requested so rotary input scrolls this list.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
+        ScalingLazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .rotaryScrollable(RotaryScrollableDefaults.behavior(listState), focusRequester),
+            state = listState,
+        ) {
             items(service.segmentPlan.size) { index -> item(this, index) }
         }
         return
     }
 
     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
+        val listState = rememberScalingLazyListState()
+        val focusRequester = remember { FocusRequester() }
+        // Focus is requested so rotary input scrolls the controls list, each time its page becomes the
+        // one shown (the race strategy page requests it for its own list).
+        LaunchedEffect(pagerState.currentPage == page) {
+            if (page == 0 && pagerState.currentPage == page) focusRequester.requestFocus()
+        }
         when {
-            page == 0 -> ScalingLazyColumn(modifier = Modifier.fillMaxSize()) {
+            page == 0 -> ScalingLazyColumn(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .rotaryScrollable(RotaryScrollableDefaults.behavior(listState), focusRequester),
+                state = listState,
+            ) {
                 item {
                     Button(
                         onClick = { scope.launch { saveKeepScreenOn(context, keepScreenOn) } },
