@@ -65,7 +65,7 @@ public class DataLayerStandIn extends DataClient {
         synchronized (DataLayerStandIn.class) {
             List<String> paths = new ArrayList<>();
             for (String path : ITEMS.keySet()) {
-                if (uri.getPath() == null || uri.getPath().equals(path)) paths.add(path);
+                if (uri.getPath().equals(path)) paths.add(path);
             }
             return Tasks.forResult(new DataItemBuffer(rows(paths, false)));
         }
@@ -76,11 +76,6 @@ public class DataLayerStandIn extends DataClient {
         synchronized (DataLayerStandIn.class) {
             return Tasks.forResult(ITEMS.remove(uri.getPath()) == null ? 0 : 1);
         }
-    }
-
-    @Override
-    public Task<DataItemBuffer> getDataItems() {
-        return getDataItems(new Uri.Builder().scheme("wear").build());
     }
 
     /** The rows a Data Layer buffer reads: one per item, keyed by path. */
@@ -115,6 +110,11 @@ public class DataLayerStandIn extends DataClient {
 
     @Override
     public Task<DataItem> getDataItem(Uri uri) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Task<DataItemBuffer> getDataItems() {
         throw new UnsupportedOperationException();
     }
 

@@ -7,7 +7,6 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -24,7 +23,6 @@ import java.util.Map;
  * {@link ShadowLocationServices}). Every client shares one table of the callbacks registered with
  * {@code requestLocationUpdates(request, callback, looper)}; {@link #deliver} and
  * {@link #setAvailable} hand fixes and availability changes to each of them on the looper it gave.
- * The other client calls complete at once with no result.
  */
 public final class FusedLocationStandIn {
     private static final Map<LocationCallback, Looper> CALLBACKS = new LinkedHashMap<>();
@@ -45,14 +43,11 @@ public final class FusedLocationStandIn {
                             requestCount++;
                         } else if (name.equals("removeLocationUpdates") && args[0] instanceof LocationCallback) {
                             CALLBACKS.remove(args[0]);
+                        } else {
+                            throw new UnsupportedOperationException(name);
                         }
                     }
-                    switch (name) {
-                        case "equals": return proxy == args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "toString": return "FusedLocationStandIn";
-                        default: return Task.class.isAssignableFrom(method.getReturnType()) ? Tasks.forResult(null) : null;
-                    }
+                    return Tasks.forResult(null);
                 });
     }
 

@@ -39,15 +39,13 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
-class StandInBackend(
-    seedFile: File = File("stubs/backend-seed.json"),
-    private val today: () -> LocalDate = { LocalDate.now() },
-) : Dispatcher() {
+class StandInBackend : Dispatcher() {
 
     private class DeviceCode(val expiresAt: Instant, var expired: Boolean = false, var token: String? = null)
 
-    private val seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
+    private val seed = Json.parseToJsonElement(File("stubs/backend-seed.json").readText()).jsonObject
     private val user = seed.getValue("user").jsonObject
     private val seededUserId = user.getValue("id").jsonPrimitive.content
     private val codeExpiresIn = seed.getValue("deviceCodeExpiresInSeconds").jsonPrimitive.int
@@ -61,24 +59,21 @@ class StandInBackend(
     private val defaultLandmarks = seed.getValue("landmarkCommentary").jsonObject.let {
         it.bool("enabled")!! to it.bool("onlySportsRelated")!!
     }
-    private var url: String? = null
 
     /** Served through a thin delegate, so the server's own shutdown callback does not reach [shutdown]. */
-    val server: MockWebServer = MockWebServer().also { mock ->
+    private val server = MockWebServer().also { mock ->
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = this@StandInBackend.dispatch(request)
         }
     }
-
-    /** The server URL without a trailing slash, e.g. http://127.0.0.1:40123; set by [start]. */
-    val baseUrl: String
-        get() = checkNotNull(url) { "StandInBackend not started" }
 
     @get:Synchronized
     var lastDeviceCode: String? = null
         private set
 
     @Volatile var refuseSaves: Boolean = false
+    /** While false the backend cannot be reached: each connection closes without an answer. */
+    @Volatile var reachable: Boolean = true
     @Volatile var gpsCaps: Map<String, Int> = seed.getValue("gpsCaps").jsonObject.mapValues { it.value.jsonPrimitive.int }
     @Volatile var leadDistanceMeters: Int = seed.getValue("leadDistanceMeters").jsonPrimitive.int
 
@@ -91,8 +86,7 @@ class StandInBackend(
     fun start(): StandInBackend {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         // The server's own url() names the host "localhost"; the numeric address avoids an IPv6 lookup.
-        url = "http://127.0.0.1:${server.port}"
-        System.setProperty(BASE_URL_PROPERTY, baseUrl)
+        System.setProperty(BASE_URL_PROPERTY, "http://127.0.0.1:${server.port}")
         return this
     }
 
@@ -117,9 +111,9 @@ class StandInBackend(
     }
 
     @Synchronized
-    fun issueToken(userId: String = seededUserId): String {
+    fun issueToken(): String {
         val token = "tok-" + UUID.randomUUID()
-        tokens[token] = userId
+        tokens[token] = seededUserId
         return token
     }
 
@@ -136,6 +130,7 @@ class StandInBackend(
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (!reachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val requestUrl = request.requestUrl ?: return error(404, "not found")
         val body = request.body.readUtf8()
         val route = "${request.method} ${requestUrl.encodedPath}"
@@ -161,7 +156,7 @@ class StandInBackend(
         "GET /api/user/preferences/landmark-commentary" -> { userId -> ok(landmarkJson(landmarkPrefs(userId))) }
         "PATCH /api/user/preferences/landmark-commentary" -> { userId -> patchLandmarks(userId, body) }
         "POST /api/live-coach/complete" -> { _ -> complete(body) }
-        "GET /api/live-coach/session-context" -> { _ -> ok(seed.getValue("sessionContext")) }
+        "GET /api/live-coach/session-context" -> { _ -> sessionContext(url.queryParameter("sessionId")) }
         "POST /api/live-coach/insight" -> { _ -> insight(body) }
         else -> null
     }
@@ -197,10 +192,9 @@ class StandInBackend(
         ?.substringAfter("=")
 
     private fun session(token: String?): MockResponse {
-        val userId = token?.let { tokens[it] } ?: return error(401, "unauthorized")
+        if (token?.let { tokens[it] } == null) return error(401, "unauthorized")
         val expires = OffsetDateTime.now(ZoneOffset.UTC).plusMonths(1).toInstant().toString()
-        val userJson = if (userId == seededUserId) user else JsonObject(user + ("id" to JsonPrimitive(userId)))
-        return ok(buildJsonObject { put("user", userJson); put("expires", expires) }, wrap = false)
+        return ok(buildJsonObject { put("user", user); put("expires", expires) }, wrap = false)
     }
 
     private fun csrf(token: String?): MockResponse {
@@ -231,7 +225,7 @@ class StandInBackend(
 
     private fun planView(planId: String?): MockResponse {
         val plan = plans().firstOrNull { it.str("id") == planId } ?: return error(404, "not found")
-        val base = today()
+        val base = LocalDate.now()
         val sessions = plan.arr("sessions").map { it.jsonObject }
             .map { base.plusDays(it.getValue("dayOffset").jsonPrimitive.int.toLong()) to it }
         val dates = sessions.map { it.first }.ifEmpty { listOf(base) }
@@ -307,6 +301,12 @@ class StandInBackend(
     }
 
     // Coaching
+
+    /** The seeded context, for a session that the seeded plans hold. */
+    private fun sessionContext(sessionId: String?): MockResponse {
+        val known = plans().any { plan -> plan.arr("sessions").any { it.jsonObject.str("id") == sessionId } }
+        return if (known) ok(seed.getValue("sessionContext")) else error(404, "not found")
+    }
 
     private fun insight(body: String): MockResponse {
         insights += body
