@@ -2,27 +2,39 @@ package com.google.android.wearable.compat;
 
 import android.app.Activity;
 import android.os.Bundle;
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
 
 /**
  * Stand-in for the Wear OS shared library's ambient controller (the watch's system library
  * com.google.android.wearable), which the test host lacks; used only by tests and the start runner.
- * androidx.wear's AmbientLifecycleObserver drives it; the watch never enters ambient mode here.
+ * androidx.wear's AmbientLifecycleObserver drives it; {@link #enterAmbient()} and
+ * {@link #exitAmbient()} play the system's part for the activity created last.
  */
 public class WearableActivityController {
+    private static WearableActivityController current;
+
     /** Receives the ambient transitions; the names are the ones androidx.wear looks up. */
     public abstract static class AmbientCallback {
         public void onEnterAmbient(Bundle ambientDetails) {}
 
-        public void onUpdateAmbient() {}
-
         public void onExitAmbient() {}
-
-        public void onInvalidateAmbientOffload() {}
     }
 
-    public WearableActivityController(String tag, Activity activity, AmbientCallback callback) {}
+    private final AmbientCallback callback;
+
+    public WearableActivityController(String tag, Activity activity, AmbientCallback callback) {
+        this.callback = callback;
+        current = this;
+    }
+
+    /** The watch enters ambient mode (no burn-in protection, no low-bit ambient). */
+    public static void enterAmbient() {
+        if (current != null) current.callback.onEnterAmbient(new Bundle());
+    }
+
+    /** The watch leaves ambient mode. */
+    public static void exitAmbient() {
+        if (current != null) current.callback.onExitAmbient();
+    }
 
     public void onCreate() {}
 
@@ -32,17 +44,9 @@ public class WearableActivityController {
 
     public void onStop() {}
 
-    public void onDestroy() {}
-
-    public void setAmbientEnabled() {}
-
-    public void setAmbientOffloadEnabled(boolean enabled) {}
-
-    public void setAutoResumeEnabled(boolean enabled) {}
-
-    public boolean isAmbient() {
-        return false;
+    public void onDestroy() {
+        if (current == this) current = null;
     }
 
-    public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {}
+    public void setAmbientEnabled() {}
 }

@@ -6,15 +6,20 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.wearable.compat.WearableActivityController
 import `fun`.readi.stubs.DataLayerStandIn
 import `fun`.readi.watch.auth.TokenTransferService
 import `fun`.readi.watch.service.BleHeartRateProvider
@@ -26,22 +31,29 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Not a unit test: starts the app under Robolectric against the stand-in backend and drives it by
  * the steps in -Dreadi.steps, separated by ';'. Its name does not match surefire's includes, so
  * only `mvn -B test -Dtest=RunApp -Dreadi.steps='…'` runs it. After each step it prints the texts on
- * screen and saves target/screenshots/NN-step.png where the machine can draw one.
+ * screen and what was spoken since ("spoken: …"), and saves target/screenshots/NN-step.png where
+ * the machine can draw one. The speech engine reports ready as soon as the app creates it.
  *
- * Steps: tap:<text> | swipe:left|right|up|down | back | wait:<ms> | approve (the device code shown)
- * | phone-token (the phone pushes a fresh token) | gps:<lat>,<lon> | hr:<bpm> (wrist, and the strap
- * once paired) | shot:<name>. A strap "Polar H10" advertises while the app scans.
+ * Steps: tap:<text> (a touch on it) | swipe:left|right|up|down | back | wait:<ms> | approve (the device
+ * code shown) | phone-token (the phone pushes a fresh token) | gps:<lat>,<lon> | hr:<bpm> (wrist, and
+ * the strap once paired) | offline | online (the watch loses or regains its network; the backend
+ * cannot be reached meanwhile) | ambient | interactive (the watch enters or leaves ambient mode)
+ * | restart (closes the app and opens it again) | shot:<name>. A strap "Polar H10" advertises while
+ * the app scans.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp : WatchAppTest() {
     private val bluetooth get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
     private val strap get() = bluetooth.getRemoteDevice("00:11:22:33:44:55")
     private val shots = File(System.getProperty("readi.screenshotDir", "target/screenshots"))
+    private var tts: TextToSpeech? = null
+    private var heard = 0
 
     @Test
     fun run() {
@@ -49,7 +61,7 @@ class RunApp : WatchAppTest() {
             ?: "tap:Sign in with a code;approve;wait:6000;swipe:left;swipe:right;tap:Intervals 3x400"
         shadowOf(bluetooth).setEnabled(true)
         shadowOf(strap).setName("Polar H10")
-        val activity = launch(signedIn = false)
+        var activity = launch(signedIn = false)
         shots.mkdirs()
         pause(1000)
         show(0, "start")
@@ -58,7 +70,7 @@ class RunApp : WatchAppTest() {
             val (cmd, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             runCatching {
                 when (cmd) {
-                    "tap" -> tap(arg)
+                    "tap" -> press(arg)
                     "swipe" -> compose.onRoot().performTouchInput {
                         when (arg) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); else -> swipeDown() }
                     }
@@ -71,12 +83,41 @@ class RunApp : WatchAppTest() {
                     "phone-token" -> pushToken()
                     "gps" -> arg.split(',').let { gpsFix(it[0].trim().toDouble(), it[1].trim().toDouble()) }
                     "hr" -> heartRate(arg.toInt())
+                    "offline", "online" -> network(cmd == "online")
+                    "ambient" -> WearableActivityController.enterAmbient()
+                    "interactive" -> WearableActivityController.exitAmbient()
+                    "restart" -> {
+                        activity.close()
+                        activity = launch(signedIn = false) // with the session stored before
+                    }
                     "shot" -> Unit
                     else -> println("   unknown step")
                 }
             }.onFailure { println("   failed: ${it.message?.lineSequence()?.first()}") }
             show(i + 1, if (cmd == "shot") arg else step)
         }
+    }
+
+    /** A finger's touch on the text, swiped into view first; a disabled control does not respond. */
+    private fun press(text: String) {
+        val node = waitFor(text)
+        val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        for (i in 1..16) {
+            val y = node.fetchSemanticsNode().boundsInRoot.center.y
+            if (y > screen.top + screen.height / 8 && y < screen.bottom - screen.height / 8) break
+            val step = if (y > screen.center.y) -120f else 120f
+            compose.onRoot().performTouchInput { swipe(center, center.copy(y = center.y + step), 600) }
+            settle(500)
+        }
+        node.performTouchInput { click() }
+        compose.waitForIdle()
+        host.pump()
+    }
+
+    /** Android reports the network lost or back to the app's callbacks; the backend is out of reach meanwhile. */
+    private fun network(up: Boolean) {
+        backend.reachable = up
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(up)
     }
 
     /** Real time passes (the backend, IO work) while the app's clocks keep pace. */
@@ -86,6 +127,12 @@ class RunApp : WatchAppTest() {
     private fun settle(ms: Long) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
         host.pump()
+        // The speech engine reports ready for each engine the app creates.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !== tts }?.let {
+            tts = it
+            heard = 0
+            shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
         advertiseStrap()
         compose.mainClock.advanceTimeBy(ms.coerceAtLeast(16))
         compose.waitForIdle()
@@ -96,6 +143,10 @@ class RunApp : WatchAppTest() {
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
         println("   screen: ${texts.joinToString(" | ")}")
+        tts?.let { shadowOf(it).spokenTextList }?.let { spoken ->
+            spoken.drop(heard).forEach { println("   spoken: $it") }
+            heard = spoken.size
+        }
         val file = File(shots, "%02d-%s.png".format(index, name.replace(Regex("[^A-Za-z0-9]+"), "-").trim('-')))
         try {
             compose.runOnIdle {
