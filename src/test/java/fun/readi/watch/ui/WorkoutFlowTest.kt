@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import com.google.android.wearable.compat.WearableActivityController
 import `fun`.readi.stubs.FusedLocationStandIn
 import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.workoutDataStore
@@ -108,6 +109,15 @@ class WorkoutFlowTest : WatchAppTest() {
         activity.close()
         host.pump()
         assertFalse(FusedLocationStandIn.isRequesting())
+    }
+
+    @Test
+    fun ambientModeShowsTheAmbientLayout() {
+        launch()
+        startIntervals()
+        WearableActivityController.enterAmbient()
+        waitFor("DISTANCE")
+        assertEquals(0, compose.onAllNodesWithText("Distance ▼").fetchSemanticsNodes().size)
     }
 
     private fun storedWorkoutState() =

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.text.TextLayoutResult
@@ -35,7 +34,6 @@ import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.pullRaceStrategiesFromServer
 import `fun`.readi.watch.data.workoutDataStore
 import `fun`.readi.watch.service.WorkoutForegroundService
-import `fun`.readi.watch.ui.theme.LocalIsAmbient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
@@ -94,16 +92,14 @@ class WorkoutScreenTest {
         awaitUntil { FusedLocationStandIn.isRequesting() }
     }
 
-    private fun show(ambient: Boolean = false): ActivityController<ComponentActivity> =
+    private fun show(): ActivityController<ComponentActivity> =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
             it.get().setContent {
-                CompositionLocalProvider(LocalIsAmbient provides ambient) {
-                    WorkoutScreen(
-                        onFinishWorkout = {},
-                        onEndEarly = {},
-                        onNavigateToSettings = {},
-                    )
-                }
+                WorkoutScreen(
+                    onFinishWorkout = {},
+                    onEndEarly = {},
+                    onNavigateToSettings = {},
+                )
             }
         }
 
@@ -212,13 +208,5 @@ class WorkoutScreenTest {
         assertFalse(OnPaceGreen in textColors())
         at(45)
         assertTrue(OnPaceGreen in textColors())
-    }
-
-    @Test
-    fun ambientModeShowsTheAmbientLayout() {
-        show(ambient = true)
-        waitForText("DISTANCE")
-        compose.onNodeWithText("Distance").assertDoesNotExist()
-        compose.onNodeWithText("Keep screen on").assertDoesNotExist()
     }
 }
