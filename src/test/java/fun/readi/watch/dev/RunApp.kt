@@ -35,17 +35,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * Not a unit test: starts the app under Robolectric against the stand-in backend and drives it by
- * the steps in -Dreadi.steps, separated by ';'. Its name does not match surefire's includes, so
- * only `mvn -B test -Dtest=RunApp -Dreadi.steps='…'` runs it. After each step it prints the texts on
- * screen and what was spoken since ("spoken: …"), and saves target/screenshots/NN-step.png where
- * the machine can draw one. The speech engine reports ready as soon as the app creates it.
- *
- * Steps: tap:<text> (a touch on it) | swipe:left|right|up|down | back | wait:<ms> | approve (the device
- * code shown) | phone-token (the phone pushes a fresh token) | gps:<lat>,<lon> | hr:<bpm> (wrist, and
- * the strap once paired) | offline | online (the watch loses or regains its network; the backend
- * cannot be reached meanwhile) | ambient | interactive (the watch enters or leaves ambient mode)
- * | restart (closes the app and opens it again) | shot:<name>. A strap "Polar H10" advertises while
- * the app scans.
+ * the steps in -Dreadi.steps, separated by ';' (README, "Start the app", lists them). Its name does
+ * not match surefire's includes, so only `mvn -B test -Dtest=RunApp -Dreadi.steps='…'` runs it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp : WatchAppTest() {

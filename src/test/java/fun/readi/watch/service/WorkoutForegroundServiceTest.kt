@@ -17,6 +17,7 @@ import `fun`.readi.stubs.StandInBackend
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.awaitUntil
 import `fun`.readi.watch.clearWorkoutStore
+import `fun`.readi.watch.startWorkoutService
 import `fun`.readi.watch.data.GpsSpeedCaps
 import `fun`.readi.watch.data.HrAccuracyFilter
 import `fun`.readi.watch.data.PairedHrDevice
@@ -91,26 +92,7 @@ class WorkoutForegroundServiceTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    /** Starts the service in warm-up as the pre-workout screens do; a planned session sends its segments. */
-    private fun start(sessionId: String = "", hrGranted: Boolean = true) {
-        val segments = if (sessionId.isEmpty()) "[]" else runBlocking {
-            app.planRepository.fetchPlanView("plan-1").getOrThrow()
-            Json.encodeToString(app.planRepository.findSessionById(sessionId)!!.segments)
-        }
-        app.startForegroundService(
-            Intent(app, WorkoutForegroundService::class.java)
-                .putExtra("is_standalone", sessionId.isEmpty())
-                .putExtra("sport_type", "RUNNING")
-                .putExtra("session_id", sessionId)
-                .putExtra("plan_title", "")
-                .putExtra("session_title", "Run")
-                .putExtra("segments_json", segments)
-                .putExtra("hr_permission_granted", hrGranted)
-                .putExtra("warmup", true),
-        )
-        host.pump()
-        awaitUntil { FusedLocationStandIn.isRequesting() }
-    }
+    private fun start(sessionId: String = "", hrGranted: Boolean = true) = startWorkoutService(host, sessionId, hrGranted)
 
     private fun stop() {
         app.stopService(Intent(app, WorkoutForegroundService::class.java))

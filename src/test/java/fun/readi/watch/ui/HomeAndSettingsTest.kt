@@ -40,22 +40,6 @@ class HomeAndSettingsTest : WatchAppTest() {
     }
 
     @Test
-    fun homeReplaysQueuedSavesAndResumesTheRunningWorkout() {
-        app.offlineQueue.enqueue("""{"sessionId":"session-easy"}""")
-        val activity = launch()
-        awaitCondition { backend.savedWorkouts == listOf("""{"sessionId":"session-easy"}""") && !app.offlineQueue.hasPending() }
-        tap("Running")
-        tap("START")
-        tap("✓ Confirm start")
-        gpsFix(52.0, 13.4)
-        gpsFix(52.0 + 90 / 111_194.93, 13.4)
-        waitFor("0.09")
-        activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        tap("Resume workout")
-        waitFor("0.09")
-    }
-
-    @Test
     fun settingsSaveTheHrFilterAndSaveAndPushTheLandmarkToggles() {
         launch()
         tap("Settings")

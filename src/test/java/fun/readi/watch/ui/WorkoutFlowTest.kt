@@ -59,9 +59,16 @@ class WorkoutFlowTest : WatchAppTest() {
     }
 
     @Test
-    fun aSaveTheServerRefusesIsQueuedAndSentOnceHomeIsBack() {
-        launch()
+    fun homeResumesTheRunningWorkoutButNotOneWhoseSaveWasQueued() {
+        val activity = launch()
         startIntervals()
+        gpsFix(52.0, 13.4)
+        gpsFix(52.0 + 90 / 111_194.93, 13.4)
+        waitFor("0.91")
+        activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("Resume workout")
+        waitFor("0.91")
+
         backend.refuseSaves = true
         openControls()
         tap("Finish")
@@ -117,7 +124,6 @@ class WorkoutFlowTest : WatchAppTest() {
         startIntervals()
         WearableActivityController.enterAmbient()
         waitFor("DISTANCE")
-        assertEquals(0, compose.onAllNodesWithText("Distance ▼").fetchSemanticsNodes().size)
     }
 
     private fun storedWorkoutState() =

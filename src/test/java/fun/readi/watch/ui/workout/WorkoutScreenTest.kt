@@ -1,7 +1,6 @@
 package `fun`.readi.watch.ui.workout
 
 import android.Manifest
-import android.content.Intent
 import android.location.Location
 import android.os.Looper
 import android.view.WindowManager
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import `fun`.readi.stubs.FusedLocationStandIn
 import `fun`.readi.stubs.ServiceHost
@@ -30,6 +28,7 @@ import `fun`.readi.stubs.StandInBackend
 import `fun`.readi.watch.ReadiWatchApp
 import `fun`.readi.watch.awaitUntil
 import `fun`.readi.watch.clearWorkoutStore
+import `fun`.readi.watch.startWorkoutService
 import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.pullRaceStrategiesFromServer
 import `fun`.readi.watch.data.workoutDataStore
@@ -37,7 +36,6 @@ import `fun`.readi.watch.service.WorkoutForegroundService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,25 +71,6 @@ class WorkoutScreenTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    /** Starts the workout past warm-up as the warm-up screen leaves it; a planned session sends its segments. */
-    private fun startWorkout(
-        sessionId: String = "",
-        segments: String = if (sessionId.isEmpty()) "[]" else runBlocking {
-            app.planRepository.fetchPlanView("plan-1").getOrThrow()
-            Json.encodeToString(app.planRepository.findSessionById(sessionId)!!.segments)
-        },
-    ) {
-        app.startForegroundService(
-            Intent(app, WorkoutForegroundService::class.java)
-                .putExtra("is_standalone", sessionId.isEmpty())
-                .putExtra("session_id", sessionId)
-                .putExtra("segments_json", segments)
-                .putExtra("warmup", false),
-        )
-        host.pump()
-        awaitUntil { FusedLocationStandIn.isRequesting() }
-    }
-
     private fun show(): ActivityController<ComponentActivity> =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().also {
             it.get().setContent {
@@ -121,16 +100,6 @@ class WorkoutScreenTest {
     })
 
     @Test
-    fun metricsFromTheServiceShowOnTheGrid() {
-        startWorkout()
-        show()
-        waitForText("0.00")
-        fix(52.0)
-        fix(52.0 + 90 / 111_194.93)
-        waitForText("0.09")
-    }
-
-    @Test
     fun changedGridCellIsSavedAndShownAgainAfterRecreation() {
         val first = show()
         waitForText("Time of Day")
@@ -157,7 +126,7 @@ class WorkoutScreenTest {
 
     @Test
     fun plannedSessionShowsItsSegmentRingAndList() {
-        startWorkout("session-intervals")
+        startWorkoutService(host, "session-intervals", warmup = false)
         show()
         waitForText("Distance ▼")
         swipe(left = true)
@@ -171,7 +140,7 @@ class WorkoutScreenTest {
     @Test
     fun raceStrategyPageShowsTheSessionsZones() {
         runBlocking { pullRaceStrategiesFromServer(app).getOrThrow() }
-        startWorkout("session-long")
+        startWorkoutService(host, "session-long", warmup = false)
         show()
         waitForText("Distance ▼")
         swipe(left = true)
@@ -190,9 +159,9 @@ class WorkoutScreenTest {
 
     @Test
     fun avgPaceTurnsGreenOnlyOnceItHasStayedWithinTheTarget() {
-        startWorkout(
-            "session-easy",
-            """[{"order":0,"type":"STEADY","label":"Steady","targetDistanceKm":5.0,"targetPace":"4:00","targetPaceMax":"9:00"}]""",
+        startWorkoutService(
+            host, "session-easy", warmup = false,
+            segments = """[{"order":0,"type":"STEADY","label":"Steady","targetDistanceKm":5.0,"targetPace":"4:00","targetPaceMax":"9:00"}]""",
         )
         show()
         waitForText("Distance ▼")
