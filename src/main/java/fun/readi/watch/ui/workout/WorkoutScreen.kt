@@ -154,43 +154,44 @@ fun WorkoutScreen(
     }
 
     HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-        val listState = rememberScalingLazyListState()
-        val focusRequester = remember { FocusRequester() }
-        // Focus is requested so rotary input scrolls the controls list, each time its page becomes the
-        // one shown (the race strategy page requests it for its own list).
-        LaunchedEffect(pagerState.currentPage == page) {
-            if (page == 0 && pagerState.currentPage == page) focusRequester.requestFocus()
-        }
         when {
-            page == 0 -> ScalingLazyColumn(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .rotaryScrollable(RotaryScrollableDefaults.behavior(listState), focusRequester),
-                state = listState,
-            ) {
-                item {
-                    Button(
-                        onClick = { scope.launch { saveKeepScreenOn(context, keepScreenOn) } },
-                        modifier = Modifier.fillMaxWidth(),
-                        secondaryLabel = { Text(if (keepScreenOn.value) "On" else "Off") },
-                    ) { Text("Keep screen on") }
-                }
-                item {
-                    Button(onClick = onNavigateToSettings, modifier = Modifier.fillMaxWidth()) {
-                        Text("Settings")
+            page == 0 -> {
+                val listState = rememberScalingLazyListState()
+                val focusRequester = remember { FocusRequester() }
+                // Focus is requested so rotary input scrolls this list, each time its page becomes the
+                // one shown (the race strategy page requests it for its own list).
+                val shown = pagerState.currentPage == 0
+                LaunchedEffect(shown) { if (shown) focusRequester.requestFocus() }
+                ScalingLazyColumn(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .rotaryScrollable(RotaryScrollableDefaults.behavior(listState), focusRequester),
+                    state = listState,
+                ) {
+                    item {
+                        Button(
+                            onClick = { scope.launch { saveKeepScreenOn(context, keepScreenOn) } },
+                            modifier = Modifier.fillMaxWidth(),
+                            secondaryLabel = { Text(if (keepScreenOn.value) "On" else "Off") },
+                        ) { Text("Keep screen on") }
                     }
-                }
-                item {
-                    Button(
-                        onClick = { scope.launch { stopWorkoutService(service, onFinishWorkout) } },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Finish") }
-                }
-                item {
-                    Button(
-                        onClick = { scope.launch { discardWorkout(service, context, onEndEarly) } },
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Discard") }
+                    item {
+                        Button(onClick = onNavigateToSettings, modifier = Modifier.fillMaxWidth()) {
+                            Text("Settings")
+                        }
+                    }
+                    item {
+                        Button(
+                            onClick = { scope.launch { stopWorkoutService(service, onFinishWorkout) } },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Finish") }
+                    }
+                    item {
+                        Button(
+                            onClick = { scope.launch { discardWorkout(service, context, onEndEarly) } },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text("Discard") }
+                    }
                 }
             }
             page == 1 -> DataGrid(gridConfig.value, metrics, service) { editingCell = it }
