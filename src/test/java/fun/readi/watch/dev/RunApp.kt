@@ -91,7 +91,7 @@ class RunApp : WatchAppTest() {
 
     /** A finger's touch on the text, swiped into view first; a disabled control does not respond. */
     private fun press(text: String) {
-        val node = waitFor(text)
+        val node = waitFor(text, placed = true)
         val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
         for (i in 1..16) {
             val y = node.fetchSemanticsNode().boundsInRoot.center.y

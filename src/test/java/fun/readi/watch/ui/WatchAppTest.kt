@@ -101,12 +101,12 @@ abstract class WatchAppTest {
         )
     }
 
-    protected fun waitFor(text: String, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
+    /** Waits for [text], scrolling to it; with [placed], a node only composed ahead of the list does not count. */
+    protected fun waitFor(text: String, timeoutMs: Long = 10_000, placed: Boolean = false): SemanticsNodeInteraction {
         try {
             compose.waitUntil(timeoutMs) {
                 host.pump()
-                compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() ||
-                    scrollTo(text)
+                found(text, placed) || scrollTo(text, placed)
             }
         } catch (e: ComposeTimeoutException) {
             throw AssertionError("'$text' not on screen:\n" + compose.onRoot().printToString(), e)
@@ -131,15 +131,22 @@ abstract class WatchAppTest {
     }
 
     /** Scrolls the screen's list to [text] in small, slow swipes, as a finger would. */
-    private fun scrollTo(text: String): Boolean {
+    private fun scrollTo(text: String, placed: Boolean): Boolean {
         val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
         if (list.fetchSemanticsNodes().isEmpty()) return false
         for (step in listOf(-120f, 120f)) {
             repeat(8) {
                 list[0].performTouchInput { swipe(center, center.copy(y = center.y + step), 600) }
-                if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return true
+                if (found(text, placed)) return true
             }
         }
         return false
+    }
+
+    /** Whether a node shows [text]; with [placed], only one placed on the screen counts. */
+    private fun found(text: String, placed: Boolean): Boolean {
+        val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()
+            .any { !placed || it.layoutInfo.isPlaced && it.boundsInRoot.overlaps(screen) }
     }
 }
