@@ -145,8 +145,9 @@ abstract class WatchAppTest {
 
     /** Whether a node shows [text]; with [placed], only one placed on the screen counts. */
     private fun found(text: String, placed: Boolean): Boolean {
+        val nodes = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()
+        if (!placed) return nodes.isNotEmpty()
         val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
-        return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()
-            .any { !placed || it.layoutInfo.isPlaced && it.boundsInRoot.overlaps(screen) }
+        return nodes.any { it.layoutInfo.isPlaced && it.boundsInRoot.overlaps(screen) }
     }
 }
