@@ -41,11 +41,6 @@ class OfflineQueue(context: Context) {
     }
 
     @Synchronized
-    fun clear() {
-        dir.listFiles()?.forEach { it.delete() }
-    }
-
-    @Synchronized
     private fun pending(): List<File> = dir.listFiles()?.sortedBy { it.name }.orEmpty()
 
     private companion object {

@@ -65,6 +65,8 @@ internal class AiInsightOrchestrator(
     // Tick seconds of the last launched request, whether or not it succeeded; decideFire measures
     // silence from here. Starts at 0, the start of the workout.
     private var lastRequestElapsed = 0L
+    // Counts launched requests, so a request that outlived the pending timeout knows it is stale.
+    @Volatile private var requestCount = 0
 
     /**
      * Called on every GPS status update. Runs the trigger detector and fires an insight
@@ -76,8 +78,8 @@ internal class AiInsightOrchestrator(
         // Guard: if pending has been true for >PENDING_TIMEOUT_MS without a response,
         // something went wrong - reset so we don't permanently stall.
         if (isPending && clock() - pendingSince > PENDING_TIMEOUT_MS) {
-            // This does not cancel the old coroutine; its finally block may still clear the flag
-            // later, even under a newer request.
+            // This does not cancel the old coroutine; once a newer request is launched, the old
+            // one's result and its end no longer count.
             isPending = false
         }
         // Returning here also skips detector.processTick, so the detector does not see ticks while
@@ -156,6 +158,7 @@ internal class AiInsightOrchestrator(
         isPending = true
         pendingSince = clock()
         lastRequestElapsed = elapsedSeconds
+        val request = ++requestCount
         scope.launch {
             try {
                 // The snapshot is read when the coroutine runs, not when the tick fired.
@@ -171,17 +174,17 @@ internal class AiInsightOrchestrator(
                     topicsCovered = topics,
                 )
                 val insight = sendInsightRequest(snapshot)
-                // A null response leaves lastInsightTimeMs unchanged. After stop() the result is
-                // dropped.
-                if (insight != null && !isStopped) {
+                // A null response leaves lastInsightTimeMs unchanged. After stop() or a newer
+                // request the result is dropped.
+                if (insight != null && !isStopped && request == requestCount) {
                     lastInsightTimeMs = clock()
                     onInsight(insight)
                 }
             } catch (e: Exception) {
                 Log.d(TAG, "AI insight request failed: ${e.message}")
             } finally {
-                // After stop(), the flag stays as stop() left it.
-                if (!isStopped) isPending = false
+                // After stop(), the flag stays as stop() left it, and a newer request keeps it.
+                if (!isStopped && request == requestCount) isPending = false
             }
         }
     }

@@ -218,41 +218,45 @@ class BleHeartRateProvider(private val context: Context) {
 
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-            when (newState) {
-                BluetoothProfile.STATE_CONNECTED -> {
-                    hasEverConnected = true
-                    reconnectAttempts = 0
-                    try {
-                        if (!g.discoverServices()) {
-                            Log.w(TAG, "discoverServices returned false — disconnecting")
-                            // Without services the connection is useless — tear
-                            // down so the disconnect path runs.
-                            try { g.disconnect() } catch (ignored: SecurityException) {}
-                        }
-                    } catch (se: SecurityException) {
-                        Log.w(TAG, "discoverServices denied", se)
-                    }
-                }
-                BluetoothProfile.STATE_DISCONNECTED -> {
-                    try { g.close() } catch (ignored: SecurityException) {}
-                    if (gatt === g) gatt = null
-                    val shouldRetryAfter = !stopRequested &&
-                        reconnectAttempts < MAX_RECONNECT_ATTEMPTS
-                    // A drop of a link that did connect is always reported;
-                    // before that, only once no retries remain.
-                    if (hasEverConnected || !shouldRetryAfter) {
-                        onDisconnectCallback?.invoke()
-                    }
-                    if (shouldRetryAfter) {
-                        val streamingMacAtPoint = streamingMac
-                        reconnectAttempts += 1
-                        if (streamingMacAtPoint != null) {
-                            val runnable = Runnable {
-                                pendingReconnect = null
-                                if (!stopRequested) openGatt(streamingMacAtPoint)
+            // GATT callbacks arrive on a binder thread; the connection state and the retry fields
+            // are kept on the main thread, as the bpm callback is.
+            mainHandler.post {
+                when (newState) {
+                    BluetoothProfile.STATE_CONNECTED -> {
+                        hasEverConnected = true
+                        reconnectAttempts = 0
+                        try {
+                            if (!g.discoverServices()) {
+                                Log.w(TAG, "discoverServices returned false — disconnecting")
+                                // Without services the connection is useless — tear
+                                // down so the disconnect path runs.
+                                try { g.disconnect() } catch (ignored: SecurityException) {}
                             }
-                            pendingReconnect = runnable
-                            mainHandler.postDelayed(runnable, RECONNECT_DELAY_MS)
+                        } catch (se: SecurityException) {
+                            Log.w(TAG, "discoverServices denied", se)
+                        }
+                    }
+                    BluetoothProfile.STATE_DISCONNECTED -> {
+                        try { g.close() } catch (ignored: SecurityException) {}
+                        if (gatt === g) gatt = null
+                        val shouldRetryAfter = !stopRequested &&
+                            reconnectAttempts < MAX_RECONNECT_ATTEMPTS
+                        // A drop of a link that did connect is always reported;
+                        // before that, only once no retries remain.
+                        if (hasEverConnected || !shouldRetryAfter) {
+                            onDisconnectCallback?.invoke()
+                        }
+                        if (shouldRetryAfter) {
+                            val streamingMacAtPoint = streamingMac
+                            reconnectAttempts += 1
+                            if (streamingMacAtPoint != null) {
+                                val runnable = Runnable {
+                                    pendingReconnect = null
+                                    if (!stopRequested) openGatt(streamingMacAtPoint)
+                                }
+                                pendingReconnect = runnable
+                                mainHandler.postDelayed(runnable, RECONNECT_DELAY_MS)
+                            }
                         }
                     }
                 }

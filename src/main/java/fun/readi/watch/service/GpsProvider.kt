@@ -196,8 +196,8 @@ class GpsProvider(context: Context) {
             null,
         )
 
-        // Jump guard: reject accepted points that changed more than 100 m since the previous
-        // accepted fix. Points within [1, 100] m pass through.
+        // Jump guard: reject points more than 100 m from the previous accepted fix that would need
+        // more than the speed cap to get there. Points within [1, 100] m pass through.
         val prev = lastAcceptedPoint
         // With no baseline, after start, restart or reset, the fix is accepted without a distance
         // check.
@@ -206,7 +206,9 @@ class GpsProvider(context: Context) {
             // Rejected fixes leave the baseline unchanged. Slow movement therefore builds up
             // against the last accepted point until it exceeds 1 m.
             if (dist < 1.0) return null   // no meaningful movement — GPS jitter
-            if (dist > 100.0) return null // jump guard — implausibly large displacement in one tick
+            val seconds = (trackPoint.timestamp - prev.timestamp) / 1000.0
+            // jump guard — implausibly large displacement for the time since the baseline
+            if (dist > 100.0 && dist > effectiveCap * seconds) return null
         }
 
         lastAcceptedPoint = trackPoint

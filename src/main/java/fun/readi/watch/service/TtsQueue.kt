@@ -219,7 +219,9 @@ class TtsQueue private constructor(
                 // back-to-back utterances.
                 releaseAudioFocus()
                 isSpeaking.set(false)
-                return
+                // An enqueue that still saw the flag set left its message to this loop.
+                if (queue.isEmpty()) return
+                continue
             }
 
             // Muted items are consumed and dropped, and are never kept for later.
@@ -278,15 +280,18 @@ class TtsQueue private constructor(
                 )
                 .build()
 
-            // lateinit lets the engine's init callback refer to the queue that is built from that
-            // same engine.
-            lateinit var queue: TtsQueue
+            // The engine's init callback refers to the queue that is built from that same engine.
+            // With no engine installed it reports failure inside the constructor, before the queue
+            // exists, so that status is handed on once the queue is built.
+            var queue: TtsQueue? = null
+            var earlyStatus: Int? = null
             val tts = TextToSpeech(context) { status ->
-                queue.onTtsInit(status)
+                queue?.onTtsInit(status) ?: run { earlyStatus = status }
             }
             queue = TtsQueue(tts, am, focusReq)
             // The same listener is registered again in onTtsInit.
             tts.setOnUtteranceProgressListener(queue.utteranceListener)
+            earlyStatus?.let(queue::onTtsInit)
             return queue
         }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -34,6 +35,7 @@ import `fun`.readi.watch.ui.workout.discardWorkout
 import `fun`.readi.watch.ui.workout.stopWorkoutService
 import java.time.Duration
 import java.time.Instant
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -192,6 +194,10 @@ class WorkoutForegroundServiceTest {
         fix(20.0, 5, accuracy = 30f)
         fix(20.0, 5, speed = 4f) // above the stored 12 km/h cap, below the default one
         assertEquals(180.0, metrics.distanceMeters, 0.01)
+        // After a stretch of poor fixes the next good one is over 100 m on, but within the cap.
+        repeat(8) { fix(12.0, 5, accuracy = 30f) }
+        fix(12.0, 5)
+        assertEquals(328.0, metrics.distanceMeters, 0.01)
     }
 
     @Test
@@ -217,6 +223,17 @@ class WorkoutForegroundServiceTest {
         strap(120) // the strap's reading picks the zone
         assertEquals(2, metrics.currentHrZone)
         assertEquals(140, metrics.externalAvgHeartRate)
+
+        // The strap drops the link on a binder thread; the drop is handled on the main thread.
+        val gatt = shadowOf(bluetooth.getRemoteDevice(STRAP)).bluetoothGatts.last()
+        val callback = shadowOf(gatt).gattCallback
+        thread {
+            callback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_CONNECTED)
+            callback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED)
+        }.join()
+        assertEquals(120, metrics.currentExternalHeartRate)
+        idle()
+        assertNull(metrics.currentExternalHeartRate)
     }
 
     @Test

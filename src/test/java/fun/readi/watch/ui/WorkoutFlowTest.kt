@@ -1,5 +1,10 @@
 package `fun`.readi.watch.ui
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
@@ -8,6 +13,7 @@ import com.google.android.wearable.compat.WearableActivityController
 import `fun`.readi.stubs.FusedLocationStandIn
 import `fun`.readi.watch.data.WorkoutDataKeys
 import `fun`.readi.watch.data.workoutDataStore
+import `fun`.readi.watch.ui.home.SensorWarmupScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -49,10 +55,12 @@ class WorkoutFlowTest : WatchAppTest() {
         tap("✓ Confirm start")
         waitFor("Distance ▼")
         assertTrue(host.service.metrics.value.isRunning)
+        // A workout queued offline earlier is sent once this one is saved.
+        app.offlineQueue.enqueue("""{"sessionId":"","startedAt":"2026-12-15T07:00:00Z"}""")
         openControls()
         tap("Finish")
         waitFor("Workout complete")
-        awaitCondition { backend.savedWorkouts.size == 1 }
+        awaitCondition { backend.savedWorkouts.size == 2 && !app.offlineQueue.hasPending() }
         assertTrue(backend.savedWorkouts[0].contains("\"sessionId\":\"session-intervals\""))
         tap("Done")
         waitFor("Quick start")
@@ -105,6 +113,21 @@ class WorkoutFlowTest : WatchAppTest() {
         waitFor("Quick start")
         assertNull(storedWorkoutState())
         assertEquals(0, compose.onAllNodesWithText("Resume workout").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun cancellingTheWarmUpReportsTheCancelOnce() {
+        val activity = launch()
+        var cancels = 0
+        activity.onActivity {
+            it.setContent {
+                var shown by remember { mutableStateOf(true) }
+                if (shown) SensorWarmupScreen(onStarted = {}, onCancelled = { cancels++; shown = false }, onPairExternalHr = {})
+            }
+        }
+        tap("Cancel")
+        compose.waitForIdle()
+        assertEquals(1, cancels)
     }
 
     @Test

@@ -261,7 +261,14 @@ fun SensorWarmupScreen(
                 onStarted()
             }
         },
-        onCancel = onCancelled,
+        onCancel = {
+            if (!hasConfirmedRef.value) {
+                // The tap reports the cancel itself, so the flag keeps the dispose handler from
+                // reporting it a second time.
+                hasConfirmedRef.value = true
+                onCancelled()
+            }
+        },
         onPairExternalHr = {
             // Mark forward-nav before leaving. The next ON_RESUME
             // (back from picker) flips the flag off again.

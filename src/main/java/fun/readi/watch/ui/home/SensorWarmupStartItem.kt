@@ -26,6 +26,6 @@ internal fun SensorWarmupStartItem(
         .padding(horizontal = 20.dp)
         .scale(pulseScale.value),
   ) {
-    Text(text = "Reconnect now")
+    Text(text = "✓ Confirm start")
   }
 }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Makes one attempt to save the completed Live Coach workout to the API.
- * On success: clears the offline queue and the DataStore workout state.
+ * On success: sends the workouts queued offline earlier and clears the DataStore workout state.
  * Otherwise the request body is queued offline.
  */
 internal suspend fun saveLiveCoachComplete(
@@ -39,13 +39,15 @@ internal suspend fun saveLiveCoachComplete(
     if (saved) {
         saveState.value = SaveState.Saved
         withContext(Dispatchers.IO) {
-            app.offlineQueue.clear()
             // Workout state and the GPS buffer are removed only after a confirmed save. A failed
             // save leaves them in place.
             context.workoutDataStore.edit { prefs ->
                 prefs.remove(WorkoutDataKeys.WORKOUT_STATE_KEY)
                 prefs.remove(WorkoutDataKeys.GPS_BUFFER_KEY)
             }
+            // The server is reachable again. Earlier queued workouts stay queued until it accepts
+            // them.
+            app.offlineQueue.retryPending(app.apiClient)
         }
     } else {
         // The body is enqueued before Queued is shown, so the UI never reports an entry that is
