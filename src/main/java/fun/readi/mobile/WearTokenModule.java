@@ -31,7 +31,7 @@ public class WearTokenModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void pushToken(String token, Promise promise) {
         // Only the length is logged, never the token itself.
-        android.util.Log.d("WearTokenModule", "pushToken called, token length=" + token.length());
+        Log.d("WearTokenModule", "pushToken called, token length=" + token.length());
         try {
             PutDataMapRequest req = PutDataMapRequest.create(TOKEN_PATH);
             req.getDataMap().putString(TOKEN_KEY, token);
@@ -43,15 +43,15 @@ public class WearTokenModule extends ReactContextBaseJavaModule {
             Wearable.getDataClient(getReactApplicationContext())
                 .putDataItem(dataReq)
                 .addOnSuccessListener(item -> {
-                    android.util.Log.d("WearTokenModule", "putDataItem success: " + item.getUri());
+                    Log.d("WearTokenModule", "putDataItem success: " + item.getUri());
                     promise.resolve(null);
                 })
                 .addOnFailureListener(e -> {
-                    android.util.Log.e("WearTokenModule", "putDataItem failed: " + e.getMessage(), e);
+                    Log.e("WearTokenModule", "putDataItem failed: " + e.getMessage(), e);
                     promise.reject("WEAR_ERROR", e.getMessage());
                 });
         } catch (Exception e) {
-            android.util.Log.e("WearTokenModule", "pushToken exception: " + e.getMessage(), e);
+            Log.e("WearTokenModule", "pushToken exception: " + e.getMessage(), e);
             // Synchronous exceptions resolve, so callers see a rejection only from the
             // asynchronous failure listener.
             promise.resolve(null);

@@ -84,7 +84,7 @@ class ReadiWatchApp : Application() {
         // events — not on every app launch where the device happens to be online.
         applicationScope.launch {
             networkMonitor.isConnected().drop(1).filter { it }.collect {
-                Log.d("ReadiWatchApp", "Network restored — retrying offline queue")
+                Log.d(TAG, "Network restored — retrying offline queue")
                 // Retrying the queue runs on IO so it does not block the Main-thread collector.
                 withContext(Dispatchers.IO) { offlineQueue.retryPending(apiClient) }
                 pullRaceStrategiesFromServer(this@ReadiWatchApp)

@@ -63,7 +63,7 @@ class AuthManager(context: Context) {
             .build()
         EncryptedSharedPreferences.create(
             context,
-            "readi_auth_prefs",
+            PREFS_NAME,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
@@ -91,15 +91,15 @@ class AuthManager(context: Context) {
     }
 
     fun storeToken(token: String) {
-        prefs.edit().putString("session_token", token).apply()
+        prefs.edit().putString(KEY_SESSION_TOKEN, token).apply()
     }
 
     fun getToken(): String? {
-        return prefs.getString("session_token", null)
+        return prefs.getString(KEY_SESSION_TOKEN, null)
     }
 
     fun clearToken() {
-        prefs.edit().remove("session_token").apply()
+        prefs.edit().remove(KEY_SESSION_TOKEN).apply()
     }
 
     fun setAuthenticated(user: SessionUser) {
@@ -115,7 +115,7 @@ class AuthManager(context: Context) {
         val token = getToken() ?: return null
         return try {
             // The token is sent as the NextAuth secure session cookie rather than as a header.
-            val response = apiClient.getWithCookie("/api/auth/session", "__Secure-next-auth.session-token=$token")
+            val response = apiClient.getWithCookie("/api/auth/session", "$SESSION_COOKIE=$token")
             if (!response.isSuccessful) {
                 val code = response.code
                 response.close()
@@ -148,7 +148,7 @@ class AuthManager(context: Context) {
         if (token != null) {
             try {
                 // First get CSRF token
-                val csrfResponse = apiClient.getWithCookie("/api/auth/csrf", "__Secure-next-auth.session-token=$token")
+                val csrfResponse = apiClient.getWithCookie("/api/auth/csrf", "$SESSION_COOKIE=$token")
                 if (csrfResponse.isSuccessful) {
                     // An empty body makes the JSON parse throw, which the catch below absorbs.
                     val csrfBody = csrfResponse.body?.string() ?: ""
@@ -159,7 +159,7 @@ class AuthManager(context: Context) {
                         val signoutResponse = apiClient.postFormWithCookie(
                             "/api/auth/signout",
                             mapOf("csrfToken" to csrfToken),
-                            "__Secure-next-auth.session-token=$token",
+                            "$SESSION_COOKIE=$token",
                         )
                         signoutResponse.close()
                     }
@@ -190,13 +190,11 @@ class AuthManager(context: Context) {
     }
 
     fun pollForToken(code: String): Flow<PairingStatus> = flow {
-        val pollIntervalMs = 5000L
-        val timeoutMs = 5 * 60 * 1000L // 5 minutes
         val startTime = System.currentTimeMillis()
 
         // Polls every 5 s for up to 5 min of wall-clock time, so at most about 60 requests before
         // the final Expired is emitted.
-        while (System.currentTimeMillis() - startTime < timeoutMs) {
+        while (System.currentTimeMillis() - startTime < POLL_TIMEOUT_MS) {
             try {
                 val response = apiClient.get("/api/auth/device-code/verify?code=$code")
                 val body = response.body?.string() ?: ""
@@ -248,7 +246,7 @@ class AuthManager(context: Context) {
                 // Network error during polling - emit pending and retry
                 emit(PairingStatus.Pending)
             }
-            delay(pollIntervalMs)
+            delay(POLL_INTERVAL_MS)
         }
 
         emit(PairingStatus.Expired)
@@ -261,7 +259,7 @@ class AuthManager(context: Context) {
      */
     fun bootstrap(context: Context) {
         scope.launch {
-            Log.d("AuthManager", "bootstrap: starting")
+            Log.d(TAG, "bootstrap: starting")
             val dataLayerToken = readTokenFromDataLayer(context)
 
             // If Data Layer has a fresher token, prefer it over local storage
@@ -269,13 +267,13 @@ class AuthManager(context: Context) {
             // A non-blank Data Layer token wins whenever it differs; if the Data Layer has none,
             // any local token is kept.
             if (dataLayerToken != null && dataLayerToken != localToken) {
-                Log.d("AuthManager", "bootstrap: replacing local token with fresher data-layer value")
+                Log.d(TAG, "bootstrap: replacing local token with fresher data-layer value")
                 storeToken(dataLayerToken)
             }
 
             // If we still have no token, signal unauthenticated immediately
             if (getToken() == null) {
-                Log.w("AuthManager", "bootstrap: no token available — Unauthenticated")
+                Log.w(TAG, "bootstrap: no token available — Unauthenticated")
                 // Set directly instead of through setUnauthenticated because there is no token
                 // left to clear.
                 _authState.value = AuthState.Unauthenticated
@@ -285,10 +283,10 @@ class AuthManager(context: Context) {
             // Validate against the backend
             val user = validateSession()
             if (user != null) {
-                Log.d("AuthManager", "bootstrap: authenticated user=${user.id}")
+                Log.d(TAG, "bootstrap: authenticated user=${user.id}")
                 setAuthenticated(user)
             } else {
-                Log.w("AuthManager", "bootstrap: session invalid — Unauthenticated")
+                Log.w(TAG, "bootstrap: session invalid — Unauthenticated")
                 _authState.value = AuthState.Unauthenticated
             }
         }
@@ -296,15 +294,15 @@ class AuthManager(context: Context) {
 
     fun validateOnLaunch() {
         scope.launch {
-            Log.d("AuthManager", "validateOnLaunch: starting session validation")
+            Log.d(TAG, "validateOnLaunch: starting session validation")
             // With no stored token this returns null at once and the state becomes
             // Unauthenticated.
             val user = validateSession()
             if (user != null) {
-                Log.d("AuthManager", "validateOnLaunch: session valid, user=${user.id}")
+                Log.d(TAG, "validateOnLaunch: session valid, user=${user.id}")
                 setAuthenticated(user)
             } else {
-                Log.w("AuthManager", "validateOnLaunch: session invalid or no token — setting Unauthenticated")
+                Log.w(TAG, "validateOnLaunch: session invalid or no token — setting Unauthenticated")
                 _authState.value = AuthState.Unauthenticated
             }
         }
@@ -320,7 +318,7 @@ class AuthManager(context: Context) {
             val uri = Uri.parse("wear://*/readi/auth/token")
             val items: DataItemBuffer =
                 Wearable.getDataClient(context).getDataItems(uri).await()
-            Log.d("AuthManager", "readTokenFromDataLayer: found ${items.count} data item(s)")
+            Log.d(TAG, "readTokenFromDataLayer: found ${items.count} data item(s)")
             var found: String? = null
             for (item in items) {
                 val token = DataMapItem.fromDataItem(item).dataMap.getString("token")
@@ -333,7 +331,7 @@ class AuthManager(context: Context) {
             items.release()
             found
         } catch (e: Exception) {
-            Log.e("AuthManager", "readTokenFromDataLayer failed: ${e.message}")
+            Log.e(TAG, "readTokenFromDataLayer failed: ${e.message}")
             null
         }
     }
