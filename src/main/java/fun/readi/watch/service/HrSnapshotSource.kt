@@ -22,16 +22,16 @@ object HrSnapshotSource {
         /**
          * Integer division floors the average: a sum of 455 over 3 readings gives 151.
          */
-        val hrSum = if (wristCount > 0) (wristSum / wristCount).toInt() else null
+        val wristAvg = if (wristCount > 0) (wristSum / wristCount).toInt() else null
         if (externalCurrent != null) {
             // With no external readings counted, the wrist average is used; both are null if
             // neither has readings.
-            val ebpmSum = if (externalCount > 0) (externalSum / externalCount).toInt() else null
+            val externalAvg = if (externalCount > 0) (externalSum / externalCount).toInt() else null
             return HrSnapshotFields(
                 currentHeartRate = externalCurrent,
-                avgHeartRate = ebpmSum ?: hrSum,
+                avgHeartRate = externalAvg ?: wristAvg,
             )
         }
-        return HrSnapshotFields(currentHeartRate = wristCurrent, avgHeartRate = hrSum)
+        return HrSnapshotFields(currentHeartRate = wristCurrent, avgHeartRate = wristAvg)
     }
 }

@@ -7,7 +7,7 @@ import android.location.LocationManager
 import androidx.compose.runtime.MutableState
 
 class GpsStateReceiver internal constructor(
-  private val lm: LocationManager,
+  private val locationManager: LocationManager,
   private val isGpsEnabled: MutableState<Boolean>,
 ) : BroadcastReceiver() {
 
@@ -16,6 +16,6 @@ class GpsStateReceiver internal constructor(
     intent: Intent?,
   ) {
     // Rereads the provider state on every broadcast and ignores context and intent.
-    isGpsEnabled.value = lm.isProviderEnabled("gps")
+    isGpsEnabled.value = locationManager.isProviderEnabled("gps")
   }
 }

@@ -368,7 +368,7 @@ private fun SensorWarmupContent(
             // isn't granted to fire the launcher. Once granted, the status becomes
             // the live BPM. After a permanent denial the row points the user to
             // the system settings, which the tap opens.
-            val busy = currentHeartRate != null
+            val hasReading = currentHeartRate != null
             val status = when {
                 // A grant made elsewhere sets hrEnabled and overrides the permanent-denial text.
                 // "Stand by…" means the permission is granted but no reading has arrived yet.
@@ -376,7 +376,7 @@ private fun SensorWarmupContent(
                     SensorStatus.Unavailable("Enable in settings")
                 !hrEnabled ->
                     SensorStatus.Action("Tap to enable")
-                busy ->
+                hasReading ->
                     SensorStatus.Connected("${currentHeartRate} bpm")
                 else ->
                     SensorStatus.Action("Stand by…")

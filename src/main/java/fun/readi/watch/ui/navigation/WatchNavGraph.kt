@@ -86,7 +86,7 @@ fun WatchNavGraph(
         userSwipeEnabled = swipeDismissEnabled
     ) {
         // Loading screen (splash)
-        composable("loading", content = lambda2101970773)
+        composable("loading", content = loadingContent)
 
         // Auth screen
         composable("auth") {

@@ -8,5 +8,5 @@ import `fun`.readi.watch.ui.auth.AuthLoadingScreen
 /**
  * Content of the destination shown while the session is being checked.
  */
-internal val lambda2101970773: @Composable (NavBackStackEntry) -> Unit =
+internal val loadingContent: @Composable (NavBackStackEntry) -> Unit =
     { AuthLoadingScreen(message = "Checking session...") }
