@@ -1,5 +1,3 @@
-@file:JvmName("DataFieldKt")
-
 package `fun`.readi.watch.ui.workout
 
 import `fun`.readi.watch.service.WorkoutMetrics

@@ -1,5 +1,3 @@
-@file:JvmName("GpsTrackBufferKt")
-
 package `fun`.readi.watch.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("SegmentAwareModeKt")
-
 package `fun`.readi.watch.ui.workout
 
 import androidx.compose.ui.graphics.Color
