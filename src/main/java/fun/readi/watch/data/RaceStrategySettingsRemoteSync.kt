@@ -23,8 +23,7 @@ internal suspend fun pullRaceStrategySettingsFromServer(context: Context): Resul
             val token = app.authManager.getToken()
             // Without a session token, this fails before any request is sent.
             if (token.isNullOrBlank()) error("skipped — no session token")
-            val resp = app.apiClient.get(ENDPOINT)
-            resp.use { r ->
+            app.apiClient.get(ENDPOINT).use { r ->
                 if (!r.isSuccessful) {
                     error("non-2xx ${r.code}")
                 }

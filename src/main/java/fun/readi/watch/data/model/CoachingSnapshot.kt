@@ -21,7 +21,7 @@ data class CoachingSnapshot(
     val paceComparison: SnapshotPaceComparison? = null,
     val avgHeartRate: Int? = null,
     val currentHeartRate: Int? = null,
-    val trigger: `fun`.readi.watch.data.model.CoachingTrigger? = null,
+    val trigger: CoachingTrigger? = null,
     /**
      * Non-primary events detected this tick, alongside the primary trigger.
      * Null when no secondary events are present.

@@ -16,6 +16,6 @@ class GpsStateReceiver internal constructor(
     intent: Intent?,
   ) {
     // Rereads the provider state on every broadcast and ignores context and intent.
-    isGpsEnabled.value = locationManager.isProviderEnabled("gps")
+    isGpsEnabled.value = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
   }
 }

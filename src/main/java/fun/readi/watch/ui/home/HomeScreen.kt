@@ -69,7 +69,7 @@ fun HomeScreen(
     val workoutRunning by app.isWorkoutRunning.collectAsState()
 
     val locationManager = remember { context.getSystemService(LocationManager::class.java)!! }
-    val isGpsEnabled = remember { mutableStateOf(locationManager.isProviderEnabled("gps")) }
+    val isGpsEnabled = remember { mutableStateOf(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) }
     DisposableEffect(Unit) {
         val receiver = GpsStateReceiver(locationManager, isGpsEnabled)
         context.registerReceiver(receiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
@@ -101,9 +101,9 @@ fun HomeScreen(
             }
             dayItems()
             item { ListHeader { Text("Quick start") } }
-            val sports: List<Any> = SportType.entries
+            val sports = SportType.entries
             items(sports.size, key = SportListItemKey({ (it as SportType).name }, sports)) { index ->
-                val sport = sports[index] as SportType
+                val sport = sports[index]
                 FilledTonalButton(
                     onClick = remember(sport) { SportSelectAction(onOpenStandalonePreWorkout, sport) },
                     modifier = Modifier.fillMaxWidth(),

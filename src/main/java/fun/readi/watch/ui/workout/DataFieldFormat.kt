@@ -10,7 +10,7 @@ fun DataField.formatValue(metrics: WorkoutMetrics): String = when (this) {
     // Timer field shows elapsed workout time
     DataField.TIMER -> formatElapsed(metrics.elapsedSeconds)
     // Locale.US keeps the decimal point on every device; 1234 m shows as "1.23".
-    DataField.DISTANCE -> "%.2f".format(java.util.Locale.US, metrics.distanceMeters / 1000.0)
+    DataField.DISTANCE -> "%.2f".format(Locale.US, metrics.distanceMeters / 1000.0)
     // A null metric shows dashes instead of a value.
     DataField.PACE -> metrics.currentPaceSecPerKm?.let { formatPace(it) } ?: "--:--"
     DataField.AVG_PACE -> metrics.avgPaceSecPerKm?.let { formatPace(it) } ?: "--:--"

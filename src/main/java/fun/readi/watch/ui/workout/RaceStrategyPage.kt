@@ -22,6 +22,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,6 +30,7 @@ import androidx.wear.compose.foundation.lazy.ScalingLazyColumn
 import androidx.wear.compose.foundation.lazy.rememberScalingLazyListState
 import androidx.wear.compose.foundation.rotary.RotaryScrollableDefaults
 import androidx.wear.compose.foundation.rotary.rotaryScrollable
+import androidx.wear.compose.material3.Text
 import `fun`.readi.watch.data.RaceStrategyItemCache
 import `fun`.readi.watch.data.raceStrategyCacheFlow
 import `fun`.readi.watch.service.WorkoutMetrics
@@ -157,25 +159,25 @@ fun StrategyRow(item: RaceStrategyItemCache, isNext: Boolean, isPassed: Boolean)
         if (isNext) {
             // The arrow adds width only on the next row, so its emoji and label sit slightly right
             // of the other rows.
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "▶",
                 color = Emerald,
                 fontSize = 11.sp,
             )
         }
-        androidx.wear.compose.material3.Text(
+        Text(
             text = raceStrategyEmoji(item.itemType),
             fontSize = 13.sp,
         )
-        androidx.wear.compose.material3.Text(
-            text = "${raceStrategyLabel(item.itemType)}",
+        Text(
+            text = raceStrategyLabel(item.itemType),
             color = if (isNext) Emerald else Color.White,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
         )
-        androidx.wear.compose.material3.Text(
+        Text(
             text = "· %.1f km".format(Locale.US, item.distanceKm),
             color = SegmentGray,
             fontSize = 11.sp,
@@ -195,34 +197,34 @@ private fun StandaloneEmptyState() {
             verticalArrangement = Arrangement.Top,
             modifier = Modifier.padding(horizontal = 16.dp),
         ) {
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "Race Strategy",
                 color = Color.White,
                 fontSize = 13.sp,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "only shows up during",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "a planned workout",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "with a strategy attached.",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "Add one on the web.",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
     }
@@ -239,28 +241,28 @@ private fun NoStrategyEmptyState() {
             verticalArrangement = Arrangement.Top,
             modifier = Modifier.padding(horizontal = 16.dp),
         ) {
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "Race Strategy",
                 color = Color.White,
                 fontSize = 13.sp,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "No strategy for",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "this session.",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
-            androidx.wear.compose.material3.Text(
+            Text(
                 text = "Build one on the web.",
                 color = SegmentGray,
                 fontSize = 11.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
             )
         }
     }
